@@ -4,6 +4,8 @@ import br.com.ralvefen.appricot.AppricotApplication;
 import br.com.ralvefen.appricot.R;
 import br.com.ralvefen.carambolah.models.LoyaltyCard;
 import br.com.ralvefen.carambolah.models.Prize;
+import br.com.ralvefen.common.models.Model;
+import br.com.ralvefen.common.models.StatusFeedback;
 import br.com.ralvefen.common.utils.JsonStatusObjectRequest;
 import br.com.ralvefen.common.webservices.WebService;
 import br.com.ralvefen.common.webservices.callbacks.WebServiceArrayCallback;
@@ -53,8 +55,8 @@ public class PrizeWebService extends WebService {
     }
 
     /**
-     * Posts the current position as a nested "position" JSON object. The callback gets the raw
-     * response JSON, or the Volley error.
+     * Posts the current position as a nested "position" JSON object. The callback gets the
+     * response parsed as a StatusFeedback (null for an empty body), or the Volley error.
      */
     public void redeemPrize(Prize prize, LatLng currentLocation, final WebServiceResourceCallback callback) {
         final String PATH = String.format("prizes/%d/redeem", prize.getId());
@@ -78,7 +80,7 @@ public class PrizeWebService extends WebService {
         JsonStatusObjectRequest request = new JsonStatusObjectRequest(Request.Method.POST, getURL(PATH), jsonParams, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                callback.onComplete(response, null);
+                callback.onComplete(response == null ? null : Model.fromJSON(response, StatusFeedback.class), null);
             }
         }, new Response.ErrorListener() {
             @Override

@@ -1,0 +1,7 @@
+package br.com.ralvefen.appricot.models;
+
+/**
+ * A photo of a product.
+ */
+public class ProductImage extends BaseImage {
+}
