@@ -167,8 +167,8 @@ public class MainFragment extends Fragment
                     Date createdDate = stringToDate(tokenCreatedDate);
                     long expiresIn = Long.parseLong(getSecurePreferences().getString("tokenExpiresIn"));
                     Calendar timeout = Calendar.getInstance();
-                    timeout.setTimeInMillis(createdDate.getTime() + expiresIn);
-                    if (timeout.getTime().compareTo(createdDate) < 0)
+                    timeout.setTimeInMillis(createdDate.getTime() + expiresIn * 1000);
+                    if (timeout.getTime().compareTo(new Date()) < 0)
                     {
                         //Token expired
                         setLoggedOutState();
@@ -433,9 +433,9 @@ public class MainFragment extends Fragment
                 Date createdDate = stringToDate(tokenCreatedDate);
                 long expiresIn = Long.parseLong(getSecurePreferences().getString("tokenExpiresIn"));
                 Calendar timeout = Calendar.getInstance();
-                timeout.setTimeInMillis(createdDate.getTime()+expiresIn);
+                timeout.setTimeInMillis(createdDate.getTime()+expiresIn * 1000);
 
-                if (timeout.getTime().compareTo(createdDate) < 0)
+                if (timeout.getTime().compareTo(new Date()) < 0)
                 {
                     //Token expired
                     setLoggedOutState();
