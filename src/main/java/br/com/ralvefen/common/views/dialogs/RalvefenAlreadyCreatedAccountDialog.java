@@ -177,6 +177,7 @@ public class RalvefenAlreadyCreatedAccountDialog extends RalvefenDialog {
 			                            	   Toast.makeText(mActivity, R.string.ralvefen_dialog_my_account_login_password_error, Toast.LENGTH_LONG).show();
 			                                   mProgressDialog.dismiss();
 			                               }
+			                               onLoginComplete(token, exception);
 			                           }
 			                       });
 		        			} else {
