@@ -28,6 +28,8 @@ import br.com.ralvefen.common.models.Model;
 import br.com.ralvefen.common.models.Store;
 import br.com.ralvefen.common.views.RalvefenFragmentActivity;
 import br.com.ralvefen.common.views.dialogs.RalvefenCallConfirm;
+import br.com.ralvefen.common.webservices.StoreWebService;
+import br.com.ralvefen.common.webservices.callbacks.WebServiceResourceCallback;
 
 import java.util.ArrayList;
 
@@ -46,6 +48,20 @@ public class StoreActivity extends RalvefenFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.appricot_activity_store_detail);
+		// The stores map and its list give only a "storeId": fetch that store into the "store" extra first
+		if (!getIntent().hasExtra("store") && getIntent().hasExtra("storeId")) {
+			StoreWebService.getInstance().getStoreById(Integer.parseInt(getIntent().getStringExtra("storeId")), new WebServiceResourceCallback<Store>() {
+				@Override
+				public void onComplete(Store store, Exception error) {
+					if (store != null) {
+						getIntent().putExtra("store", store.toJSON().toString());
+						configureActionBar();
+					}
+					populateView();
+				}
+			});
+			return;
+		}
 		this.configureActionBar();
 		this.populateView();
 	}

@@ -78,6 +78,8 @@ public class StoresTabListAdapter extends BaseAdapter{
 					
 					// Put each store in our list
                     for(Store currentStore : stores){
+                    	// A store without coordinates has no distance: left out, as on the map
+                    	if (currentStore.getCoords() == null) continue;
                     	
                     	// Mount a location object representing the store to be able to calculate the distance from our current location
                     	Location storeLocation = new Location("storeLocation");

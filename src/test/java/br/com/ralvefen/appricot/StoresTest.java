@@ -1,0 +1,164 @@
+package br.com.ralvefen.appricot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import br.com.ralvefen.ServiceTestCase;
+import br.com.ralvefen.appricot.views.activities.MainActivity;
+import br.com.ralvefen.appricot.views.activities.StoreActivity;
+import br.com.ralvefen.appricot.views.activities.StoresMapActivity;
+import br.com.ralvefen.appricot.views.adapters.StoresTabListAdapter;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+
+import im.amomo.widget.tabstrip.PagerSlidingTabStrip;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+public class StoresTest extends ServiceTestCase {
+
+    @Test
+    public void storesTabOrdersByDistanceAndCallsTheStore() {
+        locateUserInPinheiros();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = storesTab(activity);
+        assertEquals(List.of("Casa Aroma Pinheiros", "Casa Aroma Paulista", "Casa Aroma Moema"), titles(list));
+
+        list.getChildAt(1).findViewById(R.id.appricot_fragment_stores_list_item_call).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals("(11) 98765-4321", ((TextView) dialog.findViewById(R.id.ralvefen_dialog_call_confirm_phone)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:(11) 98765-4321", dial.getDataString());
+    }
+
+    @Test
+    public void storesTabWithoutLocationOrdersByTitle() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(List.of("Casa Aroma Moema", "Casa Aroma Paulista", "Casa Aroma Pinheiros"), titles(storesTab(activity)));
+    }
+
+    @Test
+    public void storeDetailShowsTheStoreAndStartsDirections() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        storesTab(activity).getChildAt(1).performClick();
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Casa Aroma Paulista", text(store, R.id.appricot_activity_store_detail_title));
+        assertEquals("Av. Paulista, 1578 / Loja 12 - Bela Vista", text(store, R.id.appricot_activity_store_detail_address));
+        assertEquals("(11) 98765-4321", text(store, R.id.appricot_activity_store_detail_phone));
+        assertEquals("Nossa loja principal, com torrefação à vista e mesas no mezanino.", text(store, R.id.appricot_activity_store_detail_description));
+        assertEquals(3, ((ViewPager) store.findViewById(R.id.appricot_activity_store_detail_slider)).getAdapter().getCount());
+        store.findViewById(R.id.appricot_activity_store_detail_phone).performClick();
+        waitUntil(() -> store.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+
+        store.onOptionsItemSelected(new RoboMenuItem(R.id.appricot_activity_store_menu_map));
+        Intent directions = shadowOf(store).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?daddr=-23.5614,-46.6544", directions.getDataString());
+        assertEquals("com.google.android.maps.MapsActivity", directions.getComponent().getClassName());
+    }
+
+    @Test
+    public void storesMapAndItsListShowDistancesAndOpenTheDetail() {
+        locateUserInPinheiros();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        storesTab(activity);
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.actionbar_map));
+        StoresMapActivity map = Robolectric.buildActivity(StoresMapActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        GoogleMap googleMap = ((MapView) map.findViewById(R.id.mapView)).getMap();
+        waitUntil(() -> googleMap.getCameraUpdate() != null);
+
+        List<Marker> markers = googleMap.getMarkers();
+        assertEquals(3, markers.size());
+        assertEquals("Casa Aroma Paulista", markers.get(0).getTitle());
+        assertTrue(markers.get(0).getSnippet().matches("Av. Paulista, 1578 / Loja 12\\n3\\.\\d\\d Km"));
+        LatLngBounds bounds = googleMap.getCameraUpdate().getBounds();
+        assertEquals(-23.5670, bounds.southwest.latitude, 1e-4);
+        assertEquals(-46.6850, bounds.southwest.longitude, 1e-4);
+        assertEquals(-23.5664, bounds.northeast.latitude, 1e-4);
+        assertEquals(-46.6847, bounds.northeast.longitude, 1e-4);
+
+        googleMap.performInfoWindowClick(markers.get(0));
+        assertStoreDetail(shadowOf(map).getNextStartedActivity(), "Casa Aroma Paulista");
+
+        StoresTabListAdapter adapter = new StoresTabListAdapter(map);
+        adapter.loadData();
+        waitUntil(() -> adapter.getCount() == 3);
+        View row = adapter.getView(2, null, new ListView(map));
+        assertEquals("Casa Aroma Moema", ((TextView) row.findViewById(R.id.appricot_fragment_stores_list_item_title)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.appricot_fragment_stores_list_item_distance)).getText().toString().matches("4\\.\\d\\d Km"));
+        row.findViewById(R.id.appricot_fragment_stores_list_item_wrapper).performClick();
+        assertStoreDetail(shadowOf(map).getNextStartedActivity(), "Casa Aroma Moema");
+    }
+
+    private static void locateUserInPinheiros() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(-23.5670);
+        location.setLongitude(-46.6850);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** Opens the Stores tab and waits for its rows to be laid out. */
+    private ListView storesTab(MainActivity activity) {
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) activity.findViewById(R.id.tabs);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(3).performClick();
+        ListView list = (ListView) activity.findViewById(R.id.appricot_fragment_stores_list_listview);
+        waitUntil(() -> list.getAdapter().getCount() > 0);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.appricot_fragment_stores_list_item_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Starts the store detail from the id the map and its list give, and waits for the store. */
+    private void assertStoreDetail(Intent intent, String title) {
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+        waitUntil(() -> text(store, R.id.appricot_activity_store_detail_title).length() > 0);
+        assertEquals(title, text(store, R.id.appricot_activity_store_detail_title));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
