@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,14 +20,9 @@ import br.com.ralvefen.appricot.views.activities.LoyaltyCardRedeemFeedback;
 import br.com.ralvefen.appricot.views.activities.LoyaltyRedeemActivity;
 import br.com.ralvefen.appricot.views.activities.MainActivity;
 import br.com.ralvefen.appricot.views.activities.StoreActivity;
-import br.com.ralvefen.common.models.TokenAPI;
-import br.com.ralvefen.common.utils.SecurePreferences;
-import br.com.ralvefen.common.webservices.AuthWebService;
-import br.com.ralvefen.common.webservices.callbacks.WebServiceResourceCallback;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,20 +91,7 @@ public class LoyaltyPrizesTest extends ServiceTestCase {
 
     // Ana (60 points on card 1) opens card 1 with a known location and waits for its prizes.
     private LoyaltyCardActivity openSignedInCard() {
-        final TokenAPI[] token = new TokenAPI[1];
-        AuthWebService.getInstance().signIn("ana.souza@example.com", "segredo123", new WebServiceResourceCallback<TokenAPI>() {
-            @Override
-            public void onComplete(TokenAPI object, Exception error) {
-                token[0] = object;
-            }
-        });
-        waitUntil(() -> token[0] != null);
-        SecurePreferences prefs = new SecurePreferences(RuntimeEnvironment.getApplication());
-        prefs.put("tokenType", "ralvefen");
-        prefs.put("accessToken", token[0].getAccessToken());
-        prefs.put("refreshToken", token[0].getRefreshToken());
-        prefs.put("tokenExpiresIn", Integer.toString(token[0].getExpiresIn()));
-        prefs.put("tokenCreatedDate", token[0].getCreationDate().toString());
+        signIn("ana.souza@example.com", "segredo123");
         setLocation(-23.5614, -46.6544);
         LoyaltyCardActivity card = openCard();
         ListView prizes = (ListView) card.findViewById(R.id.carambolah_fragment_loyalty_card_detail_tab_prizes_listview);
@@ -147,16 +126,6 @@ public class LoyaltyPrizesTest extends ServiceTestCase {
         for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
             area.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).build());
         }
-    }
-
-    private static void setLocation(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(location);
     }
 
     private static View row(ListView list, int position) {

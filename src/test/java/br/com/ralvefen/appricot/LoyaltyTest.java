@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -21,17 +19,12 @@ import br.com.ralvefen.ServiceTestCase;
 import br.com.ralvefen.appricot.views.activities.LoyaltyCardActivity;
 import br.com.ralvefen.appricot.views.activities.MainActivity;
 import br.com.ralvefen.appricot.views.activities.WelcomeActivity;
-import br.com.ralvefen.common.models.TokenAPI;
-import br.com.ralvefen.common.utils.SecurePreferences;
-import br.com.ralvefen.common.webservices.AuthWebService;
-import br.com.ralvefen.common.webservices.callbacks.WebServiceResourceCallback;
 
 import java.text.DateFormat;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,34 +94,6 @@ public class LoyaltyTest extends ServiceTestCase {
 
         scan(card, card.findViewById(R.id.appricot_loyalty_card_button_action), "CAFE50");
         waitUntil(() -> "110".equals(text(card, R.id.carambolah_activity_loyalty_card_detail_current_points)));
-    }
-
-    // Signs in through AuthWebService and stores the tokens under the keys the sign-in dialogs use.
-    private static void signIn(String email, String password) {
-        final TokenAPI[] token = new TokenAPI[1];
-        AuthWebService.getInstance().signIn(email, password, new WebServiceResourceCallback<TokenAPI>() {
-            @Override
-            public void onComplete(TokenAPI object, Exception error) {
-                token[0] = object;
-            }
-        });
-        waitUntil(() -> token[0] != null);
-        SecurePreferences prefs = new SecurePreferences(RuntimeEnvironment.getApplication());
-        prefs.put("tokenType", "ralvefen");
-        prefs.put("accessToken", token[0].getAccessToken());
-        prefs.put("refreshToken", token[0].getRefreshToken());
-        prefs.put("tokenExpiresIn", Integer.toString(token[0].getExpiresIn()));
-        prefs.put("tokenCreatedDate", token[0].getCreationDate().toString());
-    }
-
-    private static void setLocation(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(location);
     }
 
     private MainActivity openLoyaltyTab() {

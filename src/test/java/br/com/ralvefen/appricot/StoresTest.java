@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -38,7 +34,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -46,7 +41,7 @@ public class StoresTest extends ServiceTestCase {
 
     @Test
     public void storesTabOrdersByDistanceAndCallsTheStore() {
-        locateUserInPinheiros();
+        setLocation(-23.5670, -46.6850);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = storesTab(activity);
         assertEquals(List.of("Casa Aroma Pinheiros", "Casa Aroma Paulista", "Casa Aroma Moema"), titles(list));
@@ -89,7 +84,7 @@ public class StoresTest extends ServiceTestCase {
 
     @Test
     public void storesMapAndItsListShowDistancesAndOpenTheDetail() {
-        locateUserInPinheiros();
+        setLocation(-23.5670, -46.6850);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         storesTab(activity);
         Menu menu = new RoboMenu(activity);
@@ -120,17 +115,6 @@ public class StoresTest extends ServiceTestCase {
         assertTrue(((TextView) row.findViewById(R.id.appricot_fragment_stores_list_item_distance)).getText().toString().matches("4\\.\\d\\d Km"));
         row.findViewById(R.id.appricot_fragment_stores_list_item_wrapper).performClick();
         assertStoreDetail(shadowOf(map).getNextStartedActivity(), "Casa Aroma Moema");
-    }
-
-    private static void locateUserInPinheiros() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(-23.5670);
-        location.setLongitude(-46.6850);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     /** Opens the Stores tab and waits for its rows to be laid out. */

@@ -24,14 +24,12 @@ import br.com.ralvefen.appricot.views.activities.MainActivity;
 import br.com.ralvefen.appricot.views.activities.WelcomeActivity;
 import br.com.ralvefen.carambolah.webservices.LoyaltyCardWebService;
 import br.com.ralvefen.common.models.StatusFeedback;
-import br.com.ralvefen.common.models.TokenAPI;
 import br.com.ralvefen.common.utils.SecurePreferences;
 import br.com.ralvefen.common.views.activities.EventLogActivity;
 import br.com.ralvefen.common.views.activities.MyAccountActivity;
 import br.com.ralvefen.common.views.dialogs.RalvefenMyAccountChangeEmailDialog;
 import br.com.ralvefen.common.views.dialogs.RalvefenMyAccountChangePasswordDialog;
 import br.com.ralvefen.common.views.dialogs.RalvefenMyAccountPersonalDataDialog;
-import br.com.ralvefen.common.webservices.AuthWebService;
 import br.com.ralvefen.common.webservices.callbacks.WebServiceResourceCallback;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -40,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -128,23 +125,6 @@ public class AccountScreensTest extends ServiceTestCase {
             assertEquals(values[i], field.getText().toString());
             assertFalse(field.isFocusable());
         }
-    }
-
-    /** Signs in with the password grant and stores the token under the keys the app's sign-in code writes. */
-    private void signIn(String email, String password) {
-        AtomicReference<TokenAPI> token = new AtomicReference<>();
-        AuthWebService.getInstance().signIn(email, password, new WebServiceResourceCallback<TokenAPI>() {
-            @Override
-            public void onComplete(TokenAPI t, Exception error) {
-                token.set(t);
-            }
-        });
-        waitUntil(() -> token.get() != null);
-        mPrefs.put("tokenType", "ralvefen");
-        mPrefs.put("accessToken", token.get().getAccessToken());
-        mPrefs.put("refreshToken", token.get().getRefreshToken());
-        mPrefs.put("tokenExpiresIn", Integer.toString(token.get().getExpiresIn()));
-        mPrefs.put("tokenCreatedDate", token.get().getCreationDate().toString());
     }
 
     /** A promo code scanned by the signed-in user: the service logs it as a new event. */

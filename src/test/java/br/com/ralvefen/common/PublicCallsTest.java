@@ -16,7 +16,6 @@ import br.com.ralvefen.common.models.Model;
 import br.com.ralvefen.common.models.Notification;
 import br.com.ralvefen.common.models.Store;
 import br.com.ralvefen.common.models.TokenAPI;
-import br.com.ralvefen.common.utils.SecurePreferences;
 import br.com.ralvefen.common.webservices.AppUserWebService;
 import br.com.ralvefen.common.webservices.AuthWebService;
 import br.com.ralvefen.common.webservices.BrandWebService;
@@ -39,7 +38,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Public service calls that no screen makes (JOBS.md 28) and the password sign-in (issue 3). */
 public class PublicCallsTest extends ServiceTestCase {
@@ -75,7 +73,7 @@ public class PublicCallsTest extends ServiceTestCase {
         Result<AppUser> created = new Result<>();
         AppUserWebService.getInstance().createUser(carla, created.resource());
         assertEquals("Carla Dias", created.get().getFullName());
-        assertNotNull(signIn("carla.dias@example.com", "pao2025"));
+        signIn("carla.dias@example.com", "pao2025");
     }
 
     @Test
@@ -92,7 +90,7 @@ public class PublicCallsTest extends ServiceTestCase {
         assertNull(unread.get());
         assertEquals(List.of(false, false, false), readFlags());
 
-        signInAna();
+        signIn(ANA, "segredo123");
         Result<List<Notification>> log = new Result<>();
         NotificationWebService.getInstance().getEventLog(log.list());
         assertEquals(List.of(1, 2, 3), map(log.get(), Notification::getId));
@@ -100,7 +98,7 @@ public class PublicCallsTest extends ServiceTestCase {
 
     @Test
     public void loyaltyCardCallsAnswerWithTheUsersBalances() {
-        signInAna();
+        signIn(ANA, "segredo123");
         Result<List<LoyaltyCard>> mine = new Result<>();
         LoyaltyCardWebService.getInstance().getMyCardsList(mine.list());
         assertEquals(List.of(60.0, 10.0), map(mine.get(), LoyaltyCard::getBalance));
@@ -153,17 +151,6 @@ public class PublicCallsTest extends ServiceTestCase {
         Result<List<Notification>> messages = new Result<>();
         NotificationWebService.getInstance().getMessages(messages.list());
         return map(messages.get(), Notification::isRead);
-    }
-
-    private String signIn(String email, String password) {
-        Result<TokenAPI> token = new Result<>();
-        AuthWebService.getInstance().signIn(email, password, token.resource());
-        return token.get().getAccessToken();
-    }
-
-    /** Stores Ana's token where the app's services read it. */
-    private void signInAna() {
-        new SecurePreferences(RuntimeEnvironment.getApplication()).put("accessToken", signIn(ANA, "segredo123"));
     }
 
     private static <T, R> List<R> map(List<T> list, Function<T, R> f) {
