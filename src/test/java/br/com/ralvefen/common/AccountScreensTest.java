@@ -91,7 +91,15 @@ public class AccountScreensTest extends ServiceTestCase {
 
     @Test
     public void myAccountButtonsOpenTheirDialogsAndSaveShowsTheirToasts() {
-        MyAccountActivity activity = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        signIn("ana.souza@example.com", "segredo123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View button = main.findViewById(R.id.ralvefen_identity_menu_my_account_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyAccountActivity.class.getName(), intent.getComponent().getClassName());
+
+        MyAccountActivity activity = Robolectric.buildActivity(MyAccountActivity.class, intent).setup().get();
         Object[][] cases = {
                 {R.id.ralvefen_my_account_personal_data_button, RalvefenMyAccountPersonalDataDialog.class, "Dados pessoais salvos com sucesso."},
                 {R.id.ralvefen_my_account_change_email_button, RalvefenMyAccountChangeEmailDialog.class, "E-mail alterado com sucesso."},

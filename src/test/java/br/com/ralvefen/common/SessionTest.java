@@ -70,6 +70,7 @@ public class SessionTest extends ServiceTestCase {
 
         activity.findViewById(R.id.ralvefen_identity_menu_sign_out_button).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ralvefen_identity_menu_sign_in_button).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ralvefen_identity_menu_my_account_button).getVisibility());
         assertEquals("Quem é você?", title.getText().toString());
         assertTrue(mContext.getSharedPreferences("ralvefen_secure_preferences", 0).getAll().isEmpty());
     }

@@ -39,6 +39,7 @@ import br.com.ralvefen.common.utils.StamprMigrator;
 import br.com.ralvefen.common.views.RalvefenDialog;
 import br.com.ralvefen.common.views.RalvefenProgressDialog;
 import br.com.ralvefen.common.views.activities.EventLogActivity;
+import br.com.ralvefen.common.views.activities.MyAccountActivity;
 import br.com.ralvefen.common.views.adapters.AppSectionsPagerAdapter;
 import br.com.ralvefen.common.views.dialogs.RalvefenStamprInformation;
 import br.com.ralvefen.common.webservices.AppUserWebService;
@@ -310,6 +311,14 @@ public class MainFragment extends Fragment
                 startActivity(new Intent(getActivity(), EventLogActivity.class));
             }
         });
+
+        mMyAccountButton = (Button) view.findViewById(R.id.ralvefen_identity_menu_my_account_button);
+        mMyAccountButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(getActivity(), MyAccountActivity.class));
+            }
+        });
     }
     
     private void configureMainTab(LayoutInflater inflater)
@@ -577,6 +586,7 @@ public class MainFragment extends Fragment
         //Change Screen elements
         mSignInButton.setVisibility(View.GONE);
         mEventLogButton.setVisibility(View.VISIBLE);
+        mMyAccountButton.setVisibility(View.VISIBLE);
         mSignOutButton.setVisibility(View.VISIBLE);
         drawerWhoAreYou.setVisibility(View.VISIBLE);
     }
@@ -610,6 +620,7 @@ public class MainFragment extends Fragment
         //Change Screen elements
         mSignInButton.setVisibility(View.VISIBLE);
         mEventLogButton.setVisibility(View.GONE);
+        mMyAccountButton.setVisibility(View.GONE);
         mSignOutButton.setVisibility(View.GONE);
     }
     
@@ -698,6 +709,7 @@ public class MainFragment extends Fragment
 	    						sp.put("tokenCreatedDate", tokenAPI.getCreationDate().toString());
         			    		mSignInButton.setVisibility(View.GONE);
         			    		mEventLogButton.setVisibility(View.VISIBLE);
+        			    		mMyAccountButton.setVisibility(View.VISIBLE);
         			    		mSignOutButton.setVisibility(View.VISIBLE);
         			    		drawerWhoAreYou.setVisibility(View.GONE);
 	    			    		// Migration is marked done only after every value has been stored.
