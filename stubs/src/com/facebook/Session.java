@@ -84,9 +84,19 @@ public class Session {
         return openActive(activity, new OpenRequest(activity), allowLoginUI, callback);
     }
 
+    public static Session openActiveSession(Activity activity, boolean allowLoginUI,
+            List<String> permissions, StatusCallback callback) {
+        return openActive(activity, new OpenRequest(activity).setPermissions(permissions), allowLoginUI, callback);
+    }
+
     public static Session openActiveSession(Context context, Fragment fragment,
             boolean allowLoginUI, StatusCallback callback) {
         return openActive(context, new OpenRequest(fragment), allowLoginUI, callback);
+    }
+
+    public static Session openActiveSession(Context context, Fragment fragment,
+            boolean allowLoginUI, List<String> permissions, StatusCallback callback) {
+        return openActive(context, new OpenRequest(fragment).setPermissions(permissions), allowLoginUI, callback);
     }
 
     private static Session openActive(Context context, OpenRequest request, boolean allowLoginUI,

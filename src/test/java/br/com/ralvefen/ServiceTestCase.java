@@ -18,6 +18,8 @@ import com.facebook.Session;
 
 import java.net.ResponseCache;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +65,29 @@ public abstract class ServiceTestCase {
             looper.poll(50);
             looper.idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Runs the main looper for the given milliseconds of real time. */
+    protected static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Holds back the service's answers, as a slow network does, until the returned latch opens or five seconds pass. */
+    protected CountDownLatch holdAnswers() throws InterruptedException {
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (service) {
+                held.countDown();
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }).start();
+        held.await();
+        return release;
     }
 
     /** Signs in with the password grant and stores the token under the keys the app's sign-in dialogs write. */

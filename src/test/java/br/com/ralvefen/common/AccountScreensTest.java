@@ -3,6 +3,7 @@ package br.com.ralvefen.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -37,6 +38,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -116,14 +118,19 @@ public class AccountScreensTest extends ServiceTestCase {
     }
 
     @Test
-    public void userDetailsSlideShowsTheStoredProfileLocked() {
+    public void userDetailsSlideShowsTheStoredProfileLocked() throws Exception {
         signIn("ana.souza@example.com", "segredo123");
         Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> mPrefs.getString("userEmail") != null);
 
+        // On a slow network the slide shows at once and the avatar follows.
+        CountDownLatch answers = holdAnswers();
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class,
                 new Intent(mContext, WelcomeActivity.class).putExtra("position", 3)).setup().get();
         ImageView avatar = (ImageView) activity.findViewById(R.id.ralvefen_user_details_avatar);
+        assertNull(avatar.getDrawable());
+        answers.countDown();
+        waitUntil(() -> avatar.getDrawable() != null);
         assertNotEquals(R.drawable.ralvefen_default_profile, shadowOf(avatar.getDrawable()).getCreatedFromResId());
         int[] ids = {R.id.ralvefen_user_details_first_name_edit_text, R.id.ralvefen_user_details_last_name_edit_text,
                 R.id.ralvefen_user_details_email_edit_text};

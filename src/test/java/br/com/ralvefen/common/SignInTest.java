@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends ServiceTestCase {
@@ -42,13 +45,18 @@ public class SignInTest extends ServiceTestCase {
                 new Intent(mContext, WelcomeActivity.class).putExtra("position", 2)).setup().get();
     }
 
-    /** Waits for the dialog shown under the tag, types the texts into the fields and presses the button. */
-    private void answer(FragmentActivity activity, String tag, int button, int[] fields, String... texts) {
+    /** Waits for the dialog shown under the tag. */
+    private AlertDialog shown(FragmentActivity activity, String tag) {
         waitUntil(() -> {
             DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
             return d != null && d.getDialog() != null && d.getDialog().isShowing();
         });
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Waits for the dialog shown under the tag, types the texts into the fields and presses the button. */
+    private void answer(FragmentActivity activity, String tag, int button, int[] fields, String... texts) {
+        AlertDialog dialog = shown(activity, tag);
         for (int i = 0; i < fields.length; i++) {
             ((EditText) dialog.findViewById(fields[i])).setText(texts[i]);
         }
@@ -100,6 +108,16 @@ public class SignInTest extends ServiceTestCase {
         WelcomeActivity activity = welcome();
         facebook(activity, R.id.ralvefen_fragment_welcome_slide_account_sign_in_facebook_button, "fb-token-ana-souza");
         assertSignedIn(activity, "facebook", Activity.RESULT_FIRST_USER);
+
+        // With no session yet (a fresh install) the button opens one that asks for the e-mail too, and signs in once.
+        Session.setActiveSession(null);
+        WelcomeActivity fresh = Robolectric.buildActivity(WelcomeActivity.class,
+                new Intent(mContext, WelcomeActivity.class).putExtra("position", 2)).setup().get();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        facebook(fresh, R.id.ralvefen_fragment_welcome_slide_account_sign_in_facebook_button, "fb-token-ana-souza");
+        assertTrue(Session.getActiveSession().isPermissionGranted("email"));
+        assertSignedIn(fresh, "facebook", Activity.RESULT_FIRST_USER);
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -141,5 +159,33 @@ public class SignInTest extends ServiceTestCase {
         assertNull(Session.getActiveSession().getAccessToken());
         assertNull(mPreferences.getString("tokenType"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void closedOrUnansweredRequestsSendNothingAndSaySo() {
+        WelcomeActivity activity = welcome();
+        // The password dialog closed with back asks for no new password.
+        enterEmail(activity, "ana.souza@example.com");
+        shown(activity, "enter_password").cancel();
+
+        // Offline when the e-mail is saved: the connection error shows.
+        activity.findViewById(R.id.ralvefen_fragment_welcome_slide_account_sign_in_button).performClick();
+        AlertDialog email = shown(activity, "dialog");
+        ((EditText) email.findViewById(R.id.ralvefen_dialog_my_account_verify_email_input_email)).setText("ana.souza@example.com");
+        ((EditText) email.findViewById(R.id.ralvefen_dialog_my_account_verify_email_input_name)).setText("Ana Souza");
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        email.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Sem conexão com a internet. Tente de novo.".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        // A recovery request the service never answers is reported as failed.
+        enterEmail(activity, "ana.souza@example.com");
+        shown(activity, "enter_password");
+        assertTrue(service.getRecoveries().isEmpty());
+        service.stop();
+        answer(activity, "enter_password", AlertDialog.BUTTON_NEUTRAL, new int[0]);
+        waitUntil(() -> "Não foi possível recuperar a senha. Tente de novo.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import br.com.ralvefen.ServiceTestCase;
 import br.com.ralvefen.appricot.R;
 import br.com.ralvefen.appricot.views.activities.WelcomeActivity;
+import br.com.ralvefen.common.views.fragments.WelcomeSlideGPSFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,5 +63,11 @@ public class WelcomeTest extends ServiceTestCase {
         activity.findViewById(R.id.ralvefen_fragment_welcome_slide_account_not_now_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        // Shown alone, on a screen without the welcome pager, the slide resumes with nothing to move.
+        FragmentActivity alone = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        alone.getSupportFragmentManager().beginTransaction().add(android.R.id.content, WelcomeSlideGPSFragment.newInstance(1, true)).commit();
+        alone.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(shown(alone, R.id.ralvefen_fragment_welcome_slide_gps_turned_on_group));
     }
 }

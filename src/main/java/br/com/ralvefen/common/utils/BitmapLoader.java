@@ -20,6 +20,7 @@ public class BitmapLoader extends AsyncTask<String, Void, Bitmap> {
             URL imageUrl = new URL(params[0]);
             InputStream stream = imageUrl.openConnection().getInputStream();
             bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
         } catch (Exception ignored) {
 
         }

@@ -114,10 +114,9 @@ public abstract class MultiPartRequest<T> extends Request<T> {
 
         }
 
-        // The closing delimiter is written without the trailing "--" that normally ends multipart
-        // content.
+        // The closing delimiter ends with "--", closing the multipart content.
         multiPartResult += "\r\n";
-        multiPartResult += "--" + BOUNDARY;
+        multiPartResult += "--" + BOUNDARY + "--";
 
         // Encoded as UTF-8; values are text only, no binary parts.
         return multiPartResult.getBytes(Charset.forName(getProtocolCharset()));

@@ -1,6 +1,7 @@
 package br.com.ralvefen.common.webservices;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import br.com.ralvefen.appricot.AppricotApplication;
@@ -65,7 +66,7 @@ public class WebService {
 		        if (params != "")
 					params += "&";
 				
-				params += pairs.getKey() + "=" + pairs.getValue().toString();
+				params += pairs.getKey() + "=" + Uri.encode(pairs.getValue().toString());
 		    }
 		    
 		    if (params != "")

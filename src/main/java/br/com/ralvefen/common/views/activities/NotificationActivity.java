@@ -92,9 +92,8 @@ public class NotificationActivity extends RalvefenActivity {
         schedule.setText(notification.getPrettyDate());
         
         try {
-            // An empty body hides the text view. If getText returns null, isEmpty throws, and the
-            // catch only prints the exception while the view stays visible.
-            if (!notification.getText().isEmpty()) {
+            // An empty or missing body hides the text view.
+            if (notification.getText() != null && !notification.getText().isEmpty()) {
                 // The body is rendered as HTML, so tags in it become styled text.
                 text.setText(Html.fromHtml(notification.getText()));
             } else {

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import br.com.ralvefen.appricot.R;
 import br.com.ralvefen.common.models.TokenAPI;
@@ -36,6 +37,7 @@ public class SignInActivity extends RalvefenFragmentActivity {
     private Activity mParentActivity;
     private EditText mEmailEditText;
     private LoginButton mSignInWithFacebookButton;
+    private boolean mSigningIn = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +59,8 @@ public class SignInActivity extends RalvefenFragmentActivity {
                 appUserWebService.checkEmail(signinEmail, new WebServiceBooleanCallback() {
                     @Override
                     public void onComplete(boolean object, Exception error) {
-                        // The password dialog opens only when checkEmail reports true. When it
-                        // reports false, nothing happens on screen.
+                        // The password dialog opens only when checkEmail reports true. An unknown
+                        // e-mail changes nothing on screen; a failed check shows the connection error.
                         if (object) {
                             RalvefenAlreadyCreatedAccountDialog dialog = new RalvefenAlreadyCreatedAccountDialog() {
                                 @Override
@@ -93,6 +95,8 @@ public class SignInActivity extends RalvefenFragmentActivity {
                             dialog.setArguments(bundle);
                             
                             dialog.show(getSupportFragmentManager(), "enter_password");
+                        } else if (error != null) {
+                            Toast.makeText(SignInActivity.this, R.string.ralvefen_dialog_my_account_verify_email_error_connection, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -125,12 +129,14 @@ public class SignInActivity extends RalvefenFragmentActivity {
         currentSession.onActivityResult(this, requestCode, resultCode, data);
 
         // Only an open session that holds public_profile continues. Otherwise the activity stays
-        // on screen.
-        if (currentSession.isOpened() && currentSession.isPermissionGranted("public_profile")) {
+        // on screen. The login screen's result and the status callback both get here: the server
+        // sign-in starts once.
+        if (currentSession.isOpened() && currentSession.isPermissionGranted("public_profile") && !mSigningIn) {
             final ProgressDialog progress = new ProgressDialog(SignInActivity.this);
             progress.setTitle("Entrando");
             progress.setMessage("Aguarde...");
             progress.show();
+            mSigningIn = true;
 
             // The Facebook access token is exchanged for the app's own API tokens.
             String token = currentSession.getAccessToken();
@@ -172,11 +178,12 @@ public class SignInActivity extends RalvefenFragmentActivity {
         Session session = Session.getActiveSession();
 
         // A session that is neither opened nor closed, such as a new one, is opened for read with
-        // the permissions. Any other state goes through openActiveSession with a callback.
-        if (!session.isOpened() && !session.isClosed()) {
+        // the permissions. Any other state, or no session yet, goes through openActiveSession with
+        // the same permissions and a callback.
+        if (session != null && !session.isOpened() && !session.isClosed()) {
             session.openForRead(new Session.OpenRequest(this).setPermissions(Arrays.asList("public_profile", "email")));
         } else {
-            Session.openActiveSession(this, true, new Session.StatusCallback() {
+            Session.openActiveSession(this, true, Arrays.asList("public_profile", "email"), new Session.StatusCallback() {
                 // callback when session changes state
                 @Override
                 public void call(Session session, SessionState state, Exception exception) {

@@ -25,14 +25,15 @@ import br.com.ralvefen.common.webservices.callbacks.WebServiceResourceCallback;
 import java.util.List;
 
 /**
- * Asks for the password of an existing account and, when the dialog view is torn down, either
- * signs in or requests password recovery, depending on what was entered.
+ * Asks for the password of an existing account and, when the dialog view is torn down after a
+ * button, either signs in or requests password recovery, depending on what was entered.
  */
 public class RalvefenAlreadyCreatedAccountDialog extends RalvefenDialog {
 	
 	private EditText mPasswordEditText;
 	private String mEmail;
 	private String mPassword;
+	private boolean mAnswered = false;
 
 	
 	private SecurePreferences securePreferences;
@@ -97,20 +98,25 @@ public class RalvefenAlreadyCreatedAccountDialog extends RalvefenDialog {
 	}
     
     /**
-     * Only records the credentials; the network call happens in onDestroyView, so any way of
-     * closing the dialog triggers it.
+     * Only records the credentials; the network call happens in onDestroyView, once a button has
+     * answered the dialog.
      */
     private void loginUser(String email, String password)
     {
     	// Guarda as credenciais usadas ao fechar o diálogo.
     	mEmail = email; mPassword = password;
-    	
+    	mAnswered = true;
     }
     
 	public void onLoginComplete(TokenAPI mToken, Exception mError) { }
 	
 	@Override
 	public void onDestroyView() {
+		// Closed with back or by a rotation, without a button: nothing is sent.
+		if (!mAnswered) {
+			super.onDestroyView();
+			return;
+		}
 		// All work is driven from here because the buttons only store state; every exception is
 		// logged and the view teardown still runs.
 		try {

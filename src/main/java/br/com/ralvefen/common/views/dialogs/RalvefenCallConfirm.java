@@ -26,6 +26,8 @@ public class RalvefenCallConfirm extends RalvefenDialog {
     @Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+    	// A dialog recreated after rotation gets its number back from the saved state
+    	if (savedInstanceState != null) phoneNumber = savedInstanceState.getString("phoneNumber");
     	// Initialize view
     	dialogView = inflater.inflate(R.layout.ralvefen_dialog_call_confirm, null);
     	
@@ -58,5 +60,11 @@ public class RalvefenCallConfirm extends RalvefenDialog {
     	
     	return builder.create();
 	}
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putString("phoneNumber", phoneNumber);
+    }
     
 }

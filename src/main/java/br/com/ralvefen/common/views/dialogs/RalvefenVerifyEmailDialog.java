@@ -166,7 +166,8 @@ public class RalvefenVerifyEmailDialog extends RalvefenDialog {
 
                 } else {
 
-                    Toast.makeText(getActivity(), R.string.ralvefen_dialog_my_account_login_password_error, Toast.LENGTH_LONG).show();
+                    // The dialog may be detached by now; the progress dialog's context is its activity.
+                    Toast.makeText(progressDialog.getContext(), R.string.ralvefen_dialog_my_account_login_password_error, Toast.LENGTH_LONG).show();
 
                     progressDialog.dismiss();
 
@@ -246,33 +247,41 @@ public class RalvefenVerifyEmailDialog extends RalvefenDialog {
                                                     progressDialog.dismiss();
                                                     Toast.makeText(fragmentActivity, R.string.ralvefen_dialog_my_account_verify_email_error_connection, Toast.LENGTH_LONG).show();
                                                 }
-                                            } else if (!result) {
+                                            } else if (!result && exception == null) {
                                                 if (isOnline(fragmentActivity)) {
                                                     // Unknown e-mail: a limited account is created and
-                                                    // then signed in. The dialog is dismissed here even
-                                                    // after onLoginInternalComplete has started an
-                                                    // asynchronous sign-in.
+                                                    // then signed in; onLoginInternalComplete dismisses
+                                                    // the dialog when that sign-in ends.
                                                     AppUserWebService appUserWebService = new AppUserWebService();
                                                     appUserWebService.createUserLimited(signinEmail, signinName, new WebServiceResourceCallback<AppUser>() {
                                                         @Override
                                                         public void onComplete(AppUser resource, Exception exception) {
                                                             if (exception == null)
                                                                 onLoginInternalComplete(resource, progressDialog, fragments, securePreferences);
-                                                            progressDialog.dismiss();
+                                                            else
+                                                                progressDialog.dismiss();
                                                         }
                                                     });
                                                 } else {
                                                     progressDialog.dismiss();
                                                     Toast.makeText(fragmentActivity, R.string.ralvefen_dialog_my_account_verify_email_error_connection, Toast.LENGTH_LONG).show();
                                                 }
+                                            } else {
+                                                // The check itself failed: no account is created.
+                                                progressDialog.dismiss();
+                                                Toast.makeText(fragmentActivity, R.string.ralvefen_dialog_my_account_verify_email_error_connection, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     });
                                 } else {
                                     progressDialog.dismiss();
-                                    // This Toast is created on the worker thread, not the main
-                                    // thread.
-                                    Toast.makeText(fragmentActivity.getApplicationContext(), R.string.ralvefen_dialog_my_account_verify_email_error_connection, Toast.LENGTH_LONG).show();
+                                    // A Toast needs a Looper, so it is shown from the main thread.
+                                    fragmentActivity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(fragmentActivity.getApplicationContext(), R.string.ralvefen_dialog_my_account_verify_email_error_connection, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
                             }
                         } catch (Exception ex) {

@@ -57,6 +57,7 @@ public class WelcomeSlideAccountFragment extends Fragment {
 	private Button mCloseButton;
 	private LoginButton mFacebookButton;
 	private Button mLoginButton;
+	private boolean mSigningIn = false;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -172,12 +173,15 @@ public class WelcomeSlideAccountFragment extends Fragment {
             // error toast.
             currentSession.onActivityResult(getActivity(), requestCode, resultCode, data);
 
-            if(currentSession.isOpened()) {
+            // The login screen's result and the status callback both get here: the server
+            // sign-in starts once.
+            if(currentSession.isOpened() && !mSigningIn) {
                 // Only public_profile is checked; a session without email permission still signs
                 // in.
                 if (currentSession.isPermissionGranted("public_profile")) {
                     final ProgressDialog progress = new RalvefenProgressDialog(getActivity());
                     progress.show();
+                    mSigningIn = true;
 
                     String token = currentSession.getAccessToken();
                     AuthWebService authWebService = new AuthWebService();
@@ -201,6 +205,7 @@ public class WelcomeSlideAccountFragment extends Fragment {
                                 getActivity().setResult(Activity.RESULT_FIRST_USER);
                                 getActivity().finish();
                             } else {
+                                mSigningIn = false;
                                 currentSession.closeAndClearTokenInformation();
                             }
                         }
@@ -220,12 +225,12 @@ public class WelcomeSlideAccountFragment extends Fragment {
      */
     private void onClickLogin() {
         Session session = Session.getActiveSession();
-        // Throws if Session.getActiveSession returns null.
-        if (!session.isOpened() && !session.isClosed()) {
+        // Without an active session (a fresh install) a new one is opened below.
+        if (session != null && !session.isOpened() && !session.isClosed()) {
             session.openForRead(new Session.OpenRequest(this)
                     .setPermissions(Arrays.asList("public_profile","email")));
         } else {
-            Session.openActiveSession(getActivity(), this, true, new Session.StatusCallback() {
+            Session.openActiveSession(getActivity(), this, true, Arrays.asList("public_profile","email"), new Session.StatusCallback() {
                 @Override
                 public void call(Session session, SessionState state, Exception exception) {
                     onActivityResult(0, Activity.RESULT_FIRST_USER, null);

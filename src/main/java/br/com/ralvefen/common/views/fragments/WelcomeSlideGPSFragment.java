@@ -53,12 +53,16 @@ public class WelcomeSlideGPSFragment extends Fragment {
 	 * missing.
 	 */
 	private boolean SHOW_ALONE = false;
+
+	/** This slide's index in the welcome ViewPager, from the arguments. */
+	private int position;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
         SHOW_ALONE = getArguments().getBoolean(ARG_SHOW_ALONE);
+        position = getArguments().getInt(ARG_POSITION);
         mContext = getActivity().getApplicationContext();
     }
     
@@ -199,13 +203,13 @@ public class WelcomeSlideGPSFragment extends Fragment {
      * Vai para a proxima pasta
      */
     private void nextPageIfGPSModeIsHighAccuracy(){
- 		// Assumes the host activity holds the welcome ViewPager; otherwise getCurrentItem throws a
- 		// NullPointerException.
+ 		// A slide shown alone may have no welcome ViewPager to move.
  		final ViewPager mViewPager = (ViewPager) getActivity().findViewById(R.id.ralvefen_activity_welcome_viewpager);
+ 		if (mViewPager == null) return;
  		int currentItem = mViewPager.getCurrentItem();
     	
     	//Only advance while this slide is the one showing
- 		if(gpsModeIsHighAccuracy() && currentItem == POSITION){
+ 		if(gpsModeIsHighAccuracy() && currentItem == position){
  			// The target is computed now, so the delayed move goes to the page after this slide
  			// even if the pager moves before it fires.
  			final int next = mViewPager.getCurrentItem()+1;

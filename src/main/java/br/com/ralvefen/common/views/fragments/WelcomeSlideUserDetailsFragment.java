@@ -59,20 +59,22 @@ public class WelcomeSlideUserDetailsFragment extends Fragment {
         mView = inflater.inflate(R.layout.ralvefen_fragment_welcome_slide_user_details, container, false);
         
         
-        ImageView avatar = (ImageView) mView.findViewById(R.id.ralvefen_user_details_avatar);
+        final ImageView avatar = (ImageView) mView.findViewById(R.id.ralvefen_user_details_avatar);
         // Without a stored avatar URL, the default image is shown.
         if(getSecurePreferences().containsKey("avatarUrl")){
 	        try{
-	        	Bitmap bmp;
-	        	BitmapLoader loader = new BitmapLoader();
+	        	// The download runs off the UI thread and sets the image when it ends.
+	        	BitmapLoader loader = new BitmapLoader(){
+	        		@Override
+	        		protected void onPostExecute(Bitmap bmp) {
+	        			avatar.setImageBitmap(bmp);
+	        		}
+	        	};
 	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-	        		// get() blocks the UI thread until the download ends; any failure, including
-	        		// interruption, falls back to the default image.
-	        		bmp = loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getSecurePreferences().getString("avatarUrl")).get();
+	        		loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getSecurePreferences().getString("avatarUrl"));
 	        	}else{
-	        		bmp = loader.execute(getSecurePreferences().getString("avatarUrl")).get();
+	        		loader.execute(getSecurePreferences().getString("avatarUrl"));
 	        	}
-        		avatar.setImageBitmap(bmp);
 	        }catch(Exception e){
 	        	avatar.setImageResource(R.drawable.ralvefen_default_profile);
 	        }
