@@ -1,6 +1,8 @@
 package br.com.ralvefen.appricot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +23,12 @@ import br.com.ralvefen.appricot.views.activities.ShowcaseActivity;
 import br.com.ralvefen.appricot.views.activities.SliderFullscreenActivity;
 import br.com.ralvefen.common.views.PinnedSectionListView;
 
+import com.squareup.picasso.Picasso;
+
 import im.amomo.widget.tabstrip.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,7 +55,7 @@ public class BrandCatalogueTest extends ServiceTestCase {
     }
 
     @Test
-    public void tappedSliderImageOpensTheFullScreenViewerOnIt() {
+    public void tappedSliderImageOpensTheFullScreenViewerOnIt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager slider = pager(activity, R.id.appricot_fragment_about_us_viewpager);
         waitUntil(() -> slider.getAdapter() != null && slider.getAdapter().getCount() == 3);
@@ -64,6 +69,9 @@ public class BrandCatalogueTest extends ServiceTestCase {
         ArrayList<String> urls = intent.getStringArrayListExtra("imageUrls");
         assertEquals("http://127.0.0.1:8765/images/sobre-2.png", urls.get(1));
         assertEquals(3, urls.size());
+        // The third image comes from the network, after the viewer is laid out.
+        Picasso.with(activity).invalidate(urls.get(2));
+        CountDownLatch answers = holdAnswers();
         SliderFullscreenActivity viewer = Robolectric.buildActivity(SliderFullscreenActivity.class, intent).setup().get();
         ViewPager pages = pager(viewer, R.id.appricot_activity_slider_fullscreen_viewpager);
         assertEquals(1, pages.getCurrentItem());
@@ -71,6 +79,12 @@ public class BrandCatalogueTest extends ServiceTestCase {
         Fragment third = viewer.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pages.getId() + ":2");
         ImageView image = (ImageView) third.getView().findViewById(R.id.appricot_aboutus_slider_img_fullscreen);
         assertEquals(ImageView.ScaleType.MATRIX, image.getScaleType());
+        idleFor(300);
+        assertNull(image.getDrawable());
+        // Once the image is in, the zoom fits it to the screen.
+        answers.countDown();
+        waitUntil(() -> image.getDrawable() != null);
+        assertFalse(image.getImageMatrix().isIdentity());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +40,14 @@ public class LoyaltyPrizesTest extends ServiceTestCase {
         assertEquals("Espresso grátis", text(espresso, R.id.carambolah_fragment_loyalty_card_detail_tab_prizes_list_item_title));
         assertEquals("150", text(mug, R.id.carambolah_list_item_prize_points));
         assertEquals(0.2f, mug.findViewById(R.id.carambolah_fragment_loyalty_card_detail_tab_prizes_list_item_wrapper).getAlpha(), 0.01f);
+
+        // Recycled for the prize without a photo, a row drops the earlier prize's image.
+        View recycled = row(prizes, 0);
+        ImageView image = (ImageView) recycled.findViewById(R.id.carambolah_fragment_loyalty_card_detail_tab_prizes_list_item_image);
+        waitUntil(() -> image.getDrawable() != null);
+        prizes.getAdapter().getView(2, recycled, prizes);
+        assertEquals("Pacote de café 250 g", text(recycled, R.id.carambolah_fragment_loyalty_card_detail_tab_prizes_list_item_title));
+        assertNull(image.getDrawable());
 
         mug.findViewById(R.id.carambolah_fragment_loyalty_card_detail_tab_prizes_list_item_wrapper).performClick();
         assertEquals(card.getString(R.string.carambolah_loyalty_card_insufficient_points), ShadowToast.getTextOfLatestToast());
@@ -95,7 +104,7 @@ public class LoyaltyPrizesTest extends ServiceTestCase {
         setLocation(-23.5614, -46.6544);
         LoyaltyCardActivity card = openCard();
         ListView prizes = (ListView) card.findViewById(R.id.carambolah_fragment_loyalty_card_detail_tab_prizes_listview);
-        waitUntil(() -> prizes.getCount() == 2);
+        waitUntil(() -> prizes.getCount() == 3);
         return card;
     }
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import br.com.ralvefen.ServiceTestCase;
 import br.com.ralvefen.appricot.views.activities.LoyaltyCardActivity;
 import br.com.ralvefen.appricot.views.activities.MainActivity;
 import br.com.ralvefen.appricot.views.activities.WelcomeActivity;
+import br.com.ralvefen.appricot.views.fragments.LoyaltyFragment;
 
 import java.text.DateFormat;
 import java.util.GregorianCalendar;
@@ -45,6 +47,16 @@ public class LoyaltyTest extends ServiceTestCase {
         scan(main, main.findViewById(R.id.appricot_loyalty_card_button_action), "CAFE10");
         waitUntil(() -> ShadowToast.showedToast("Este código já foi utilizado."));
         assertEquals("70", points(main, 0));
+
+        // Signed out, a pull reloads the cards without balances: a recycled row shows none.
+        ListView list = (ListView) main.findViewById(R.id.appricot_fragment_loyalty_card_listview);
+        View row = list.getAdapter().getView(0, null, list);
+        main.findViewById(R.id.ralvefen_identity_menu_sign_out_button).performClick();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LoyaltyFragment) ((LoyaltyFragment) f).onRefreshStarted(list);
+        }
+        waitUntil(() -> list.getAdapter().getCount() > 1);
+        assertEquals("", text(list.getAdapter().getView(0, row, list), R.id.appricot_loyalty_card_list_item_points));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package br.com.ralvefen.appricot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import br.com.ralvefen.appricot.views.activities.MainActivity;
 import br.com.ralvefen.appricot.views.activities.StoreActivity;
 import br.com.ralvefen.appricot.views.activities.StoresMapActivity;
 import br.com.ralvefen.appricot.views.adapters.StoresTabListAdapter;
+import br.com.ralvefen.common.models.Store;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -31,9 +35,12 @@ import im.amomo.widget.tabstrip.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -55,6 +62,17 @@ public class StoresTest extends ServiceTestCase {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:(11) 98765-4321", dial.getDataString());
+
+        // A recycled row: a store without a phone dims the call icon and drops its call; a phone brings both back.
+        BaseAdapter adapter = (BaseAdapter) list.getAdapter();
+        ((Store) adapter.getItem(2)).setPhone_1("");
+        View row = adapter.getView(2, list.getChildAt(1), list);
+        View call = row.findViewById(R.id.appricot_fragment_stores_list_item_call);
+        assertFalse(call.hasOnClickListeners());
+        assertEquals(0.2f, call.getAlpha(), 0.01f);
+        adapter.getView(1, row, list);
+        assertTrue(call.hasOnClickListeners());
+        assertEquals(1f, call.getAlpha(), 0.01f);
     }
 
     @Test
@@ -67,7 +85,8 @@ public class StoresTest extends ServiceTestCase {
     public void storeDetailShowsTheStoreAndStartsDirections() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         storesTab(activity).getChildAt(1).performClick();
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<StoreActivity> controller = Robolectric.buildActivity(StoreActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        StoreActivity store = controller.get();
         assertEquals("Casa Aroma Paulista", text(store, R.id.appricot_activity_store_detail_title));
         assertEquals("Av. Paulista, 1578 / Loja 12 - Bela Vista", text(store, R.id.appricot_activity_store_detail_address));
         assertEquals("(11) 98765-4321", text(store, R.id.appricot_activity_store_detail_phone));
@@ -80,10 +99,20 @@ public class StoresTest extends ServiceTestCase {
         Intent directions = shadowOf(store).getNextStartedActivity();
         assertEquals("http://maps.google.com/maps?daddr=-23.5614,-46.6544", directions.getDataString());
         assertEquals("com.google.android.maps.MapsActivity", directions.getComponent().getClassName());
+
+        // The call dialog keeps its number when the screen is recreated.
+        controller.recreate();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        assertEquals("tel:(11) 98765-4321", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+
+        // Without a store to show, the screen closes.
+        assertTrue(Robolectric.buildActivity(StoreActivity.class).setup().get().isFinishing());
     }
 
     @Test
-    public void storesMapAndItsListShowDistancesAndOpenTheDetail() {
+    public void storesMapAndItsListShowDistancesAndOpenTheDetail() throws Exception {
         setLocation(-23.5670, -46.6850);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         storesTab(activity);
@@ -115,6 +144,33 @@ public class StoresTest extends ServiceTestCase {
         assertTrue(((TextView) row.findViewById(R.id.appricot_fragment_stores_list_item_distance)).getText().toString().matches("4\\.\\d\\d Km"));
         row.findViewById(R.id.appricot_fragment_stores_list_item_wrapper).performClick();
         assertStoreDetail(shadowOf(map).getNextStartedActivity(), "Casa Aroma Moema");
+
+        // Recycled for a store without a phone, the row's call icon dims and calls nobody; with a phone again it calls.
+        ((String[]) adapter.getItem(2))[2] = "";
+        View recycled = adapter.getView(2, adapter.getView(0, null, new ListView(map)), new ListView(map));
+        View call = recycled.findViewById(R.id.appricot_fragment_stores_list_item_call);
+        assertFalse(call.hasOnClickListeners());
+        assertEquals(0.2f, call.getAlpha(), 0.01f);
+        adapter.getView(1, recycled, new ListView(map));
+        assertTrue(call.hasOnClickListeners());
+        assertEquals(1f, call.getAlpha(), 0.01f);
+
+        // A reload tells the list at once that its rows are gone.
+        AtomicInteger shown = new AtomicInteger(-1);
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                shown.compareAndSet(-1, adapter.getCount());
+            }
+        });
+        adapter.loadData();
+        assertEquals(0, shown.get());
+
+        // Leaving the map before its stores arrive.
+        CountDownLatch answers = holdAnswers();
+        Robolectric.buildActivity(StoresMapActivity.class).setup().destroy();
+        answers.countDown();
+        idleFor(1000);
     }
 
     /** Opens the Stores tab and waits for its rows to be laid out. */

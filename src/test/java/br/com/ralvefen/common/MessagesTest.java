@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,7 +24,6 @@ import br.com.ralvefen.appricot.views.activities.HelpActivity;
 import br.com.ralvefen.appricot.views.activities.HelpDetailActivity;
 import br.com.ralvefen.appricot.views.activities.MainActivity;
 import br.com.ralvefen.appricot.views.activities.SuggestionsActivity;
-import br.com.ralvefen.appricot.views.fragments.WebViewFragment;
 import br.com.ralvefen.common.models.Notification;
 import br.com.ralvefen.common.views.activities.NotificationActivity;
 import br.com.ralvefen.common.webservices.NotificationWebService;
@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.service.StubServer;
 
@@ -137,7 +138,7 @@ public class MessagesTest extends ServiceTestCase {
     }
 
     @Test
-    public void suggestionsSendTheMessageOrShowTheError() {
+    public void suggestionsSendTheMessageOrShowTheError() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SuggestionsActivity form = tap(main, main.findViewById(R.id.ralvefen_identity_menu_suggestions_button), SuggestionsActivity.class);
         ((EditText) form.findViewById(R.id.appricot_activity_suggestions_first_name)).setText("Ana");
@@ -150,6 +151,15 @@ public class MessagesTest extends ServiceTestCase {
         assertTrue(service.getContacts().isEmpty());
 
         ((EditText) form.findViewById(R.id.appricot_activity_suggestions_message)).setText("Adorei o cappuccino!");
+        // With no answer from the service the message is not sent.
+        service.stop();
+        int toasts = ShadowToast.shownToastCount();
+        send.performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(form.getString(R.string.appricot_suggestions_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+
+        service = StubServer.start(8765);
         send.performClick();
         waitUntil(() -> form.getString(R.string.appricot_suggestions_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(form.isFinishing());
@@ -178,14 +188,21 @@ public class MessagesTest extends ServiceTestCase {
         client.onPageFinished(web, url);
         assertEquals(View.GONE, overlay.getVisibility());
 
-        // A load that throws shows the retry message; tapping it loads the page again.
-        for (Object f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof WebViewFragment) ((WebViewFragment) f).emptyListLayoutToEmptyMessage();
-        }
+        // A page that fails to load shows the retry message; tapping it loads the page again.
+        client.onPageStarted(web, url, null);
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+        client.onPageFinished(web, url);
         assertEquals(View.VISIBLE, retry.getVisibility());
         shadow.performSuccessfulPageLoadClientCallbacks();
         retry.performClick();
         waitUntil(() -> overlay.getVisibility() == View.GONE);
+
+        // One press of Back (its key down and key up reach the page's key listener) goes back one page.
+        shadow.setCanGoBack(true);
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(web, "getListenerInfo"), "mOnKeyListener");
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadow.getGoBackInvocations());
     }
 
     private MainActivity openTab(int position) {

@@ -2,7 +2,6 @@ package br.com.ralvefen.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +60,7 @@ public class SessionTest extends ServiceTestCase {
         waitUntil(() -> title.getText().toString().equals("Ana Souza"));
         assertEquals("Olá, Ana Souza", ShadowToast.getTextOfLatestToast());
         ImageView avatar = (ImageView) activity.findViewById(R.id.ralvefen_identity_menu_layout_profile_image);
-        assertNotEquals(R.drawable.ralvefen_default_profile, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+        waitUntil(() -> avatar.getDrawable() != null && shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.ralvefen_default_profile);
         assertEquals("12345678909", mPrefs.getString("userDocument"));
 
         controller.pause().resume();

@@ -85,7 +85,7 @@ public class HelpDetailActivity extends RalvefenActivity {
 
         // Falls back to US help files when the system locale has none
         try {
-            getResources().getAssets().open("help/"+sysLocale+"/loyalty_card.html");
+            getResources().getAssets().open("help/"+sysLocale+"/loyalty_card.html").close();
             helpLocale = sysLocale;
         } catch (FileNotFoundException e) {
             helpLocale = Locale.US;

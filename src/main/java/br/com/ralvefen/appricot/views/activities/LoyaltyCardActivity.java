@@ -332,7 +332,8 @@ public class LoyaltyCardActivity extends RalvefenFragmentActivity {
 
     /**
      * Shows the loading wheel, rebuilds the tabs, then fetches the card by the intent copy's
-     * resource URI. The wheel is hidden and the view repopulated only when the fetch succeeds.
+     * resource URI. The wheel is hidden when the fetch ends; the view is repopulated only when it
+     * succeeds.
      */
     private void refresh() {
         final LoyaltyCard lc = this.getLoyaltyCard();
@@ -345,8 +346,8 @@ public class LoyaltyCardActivity extends RalvefenFragmentActivity {
         service.getLoyaltyCard(lc.getResourceUri(), new WebServiceResourceCallback<LoyaltyCard>() {
             @Override
             public void onComplete(LoyaltyCard object, Exception error) {
+                progressBar.setVisibility(View.GONE);
                 if (error == null) {
-                    progressBar.setVisibility(View.GONE);
                     loyaltyCard = object;
                     populateView(object);
                 }

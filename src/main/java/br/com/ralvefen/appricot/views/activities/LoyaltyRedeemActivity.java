@@ -263,8 +263,8 @@ public class LoyaltyRedeemActivity extends RalvefenActivity {
         Animation in = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_in);
         Animation out = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_out);
         /**
-         * Written only on ACTION_DROP, which arrives only when the handle is released over this
-         * view; a drag that ends elsewhere keeps the value from the previous drop.
+         * Cleared when a drag starts and written on ACTION_DROP, which arrives only when the handle
+         * is released over this view.
          */
         Boolean handler_drop_inside_flag = false;
 
@@ -272,6 +272,7 @@ public class LoyaltyRedeemActivity extends RalvefenActivity {
         public boolean onDrag(View v, DragEvent event) {
             switch (event.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:
+                    handler_drop_inside_flag = false;
                     try {
                         lockerArea.setVisibility(View.VISIBLE);
                         // Exceptions while showing the locker area are swallowed so the drag

@@ -589,6 +589,8 @@ public class ShowcaseActivity extends RalvefenActivity {
 							}
 						}
 					}
+					// A category with neither subcategories nor products shows the empty message.
+					if (listContent.isEmpty()) emptyListLayoutToEmptyMessage();
 				}
 			}
 			// Notify the listView

@@ -214,7 +214,8 @@ public class StoreActivity extends RalvefenFragmentActivity {
 			ab.setDisplayShowHomeEnabled(true);
 			ab.setDisplayShowTitleEnabled(false);
 			ab.setDisplayUseLogoEnabled(false);
-			ab.setTitle(store.getTitle());
+			// Without a store, populateView closes the screen.
+			if (store != null) ab.setTitle(store.getTitle());
 		}
 	}
 }

@@ -59,6 +59,7 @@ public class StoresTabListAdapter extends BaseAdapter{
      */
     public void loadData() {
     	mContent.clear();
+    	notifyDataSetChanged();
     	
     	final GPSTracker gpsTracker = new GPSTracker(mContext);
     	
@@ -159,13 +160,15 @@ public class StoresTabListAdapter extends BaseAdapter{
         holder.title.setText(tempItem[0]);
         holder.distance.setText(tempItem[1]);
         
-        // Only an empty string counts as "no phone"; the listener is not cleared, so a recycled
-        // row may still hold the previous row's listener.
+        // Only an empty string counts as "no phone"; rows are recycled, so both branches set the
+        // alpha and the listener.
         if ("".equals(tempItem[2])) {
         	// Set a transparent alpha value to the image because the store does
         	// not have a telephone to call
         	holder.call.setAlpha(ALPHA_VALUE);
+        	holder.call.setOnClickListener(null);
         } else {
+        	holder.call.setAlpha(1f);
         	holder.call.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -206,12 +206,14 @@ public class LoyaltyCardTabPrizesFragment extends Fragment implements OnRefreshL
             holder.currentPoints.setText(String.valueOf(prize.getPoints()));
 
             String photo = prize.getPhoto();
-            // With no photo, the image view is left as it is. A recycled row can therefore still
-            // show the previous prize's image.
+            // With no photo, a recycled row's image and pending load are cleared.
             if(photo != null) {
                 Picasso.with(context)
                     .load(photo)
                     .into(holder.image);
+            } else {
+                Picasso.with(context).cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
             }
 
             // If the prize is available

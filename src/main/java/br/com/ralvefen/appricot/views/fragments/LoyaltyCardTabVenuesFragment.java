@@ -258,8 +258,9 @@ public class LoyaltyCardTabVenuesFragment extends Fragment implements OnRefreshL
                 // Stop listening to the GPS
                 gpsTracker.stopTracking();
                 // The stores keep the card's order; no sort by distance is applied. If every store
-                // was skipped, an empty list is added and the loading wheel stays visible.
+                // was skipped, the empty message shows.
                 addContent(finalContent);
+                if (finalContent.isEmpty()) emptyListLayoutToEmptyMessage();
                 
                 
             }

@@ -376,16 +376,21 @@ public class LoyaltyFragment extends Fragment implements OnRefreshListener {
 
 			holder.title.setText(item.getTitle());
             // The balance is printed as a whole number with the fraction dropped, e.g. 12.9 shows
-            // as 12. A null balance leaves the row's previous text in place on a recycled view.
+            // as 12. A null balance shows none, also on a recycled view.
             if(item.getBalance() != null) {
                 Double points = Double.parseDouble(String.valueOf(item.getBalance()));
                 holder.currentPoints.setText(String.valueOf(points.intValue()));
+            } else {
+                holder.currentPoints.setText("");
             }
 
             String photo = item.getPhoto();
-            // A null photo leaves whatever image the recycled row held before.
+            // A null photo clears the recycled row's image and pending load.
             if (photo != null) {
                 Picasso.with(context).load(photo).into(holder.image);
+            } else {
+                Picasso.with(context).cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
             }
 
             holder.actionArea.setOnClickListener(new View.OnClickListener() {

@@ -631,23 +631,26 @@ public class MainFragment extends Fragment
         {
 			try
 			{
-				BitmapLoader l = new BitmapLoader();
-				Bitmap bitmap;
+				// The avatar downloads off the main thread and the drawer image is set when it
+				// arrives; a failed download leaves no picture.
+				BitmapLoader l = new BitmapLoader()
+				{
+					@Override
+					protected void onPostExecute(Bitmap bitmap)
+					{
+						mAvatarImage.setImageBitmap(bitmap);
+					}
+				};
 				// From Honeycomb on, AsyncTask.execute runs tasks one at a time on a single serial
 				// executor, so the thread pool is requested explicitly to keep this load from
 				// waiting behind other queued tasks.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
-					// The .get() blocks the calling thread until the avatar download finishes, so
-					// the drawer image is set before this method continues. Any failure, including
-					// an interrupted wait or a failed download, falls through to the default
-					// picture below.
-					bitmap = l.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getSecurePreferences().getString("avatarUrl")).get();
+					l.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getSecurePreferences().getString("avatarUrl"));
 				} else
 				{
-					bitmap = l.execute(getSecurePreferences().getString("avatarUrl")).get();
+					l.execute(getSecurePreferences().getString("avatarUrl"));
 				}
-				mAvatarImage.setImageBitmap(bitmap);
 			} catch (Exception e)
 			{
 				mAvatarImage.setImageResource(R.drawable.ralvefen_default_profile);
@@ -711,7 +714,7 @@ public class MainFragment extends Fragment
         			    		mEventLogButton.setVisibility(View.VISIBLE);
         			    		mMyAccountButton.setVisibility(View.VISIBLE);
         			    		mSignOutButton.setVisibility(View.VISIBLE);
-        			    		drawerWhoAreYou.setVisibility(View.GONE);
+        			    		drawerWhoAreYou.setVisibility(View.VISIBLE);
 	    			    		// Migration is marked done only after every value has been stored.
 	    			    		// Any exception before this point leaves it unmarked and shows the
 	    			    		// error toast, so the migration is retried on the next view

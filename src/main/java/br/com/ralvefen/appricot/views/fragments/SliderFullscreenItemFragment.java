@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import br.com.ralvefen.appricot.R;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -38,13 +39,22 @@ public class SliderFullscreenItemFragment extends Fragment {
         ImageView image = (ImageView) rootView.findViewById(R.id.appricot_aboutus_slider_img_fullscreen);
         image.setFitsSystemWindows(true);
 
+        // The zoom helper is updated once Picasso has set the loaded image, so zoom and pan work
+        // on it.
+        final PhotoViewAttacher attacher = new PhotoViewAttacher(image);
+
         Picasso.with(rootView.getContext())
         .load(imageUrl)
-        .into(image);
+        .into(image, new Callback() {
+            @Override
+            public void onSuccess() {
+                attacher.update();
+            }
 
-        // Attaching after the Picasso request lets zoom and pan work on the image once it is
-        // loaded.
-        new PhotoViewAttacher(image);
+            @Override
+            public void onError() {
+            }
+        });
 
         return rootView;
     }

@@ -117,11 +117,12 @@ public class StoresFragment extends Fragment implements OnRefreshListener {
             vh.distance.setText(item.getAddress());
 
             // Only stores with a phone number get a call listener; others get a dimmed call icon.
+            // Rows are recycled, so both branches set the alpha and the listener.
             if (item.getPrettyPhone1().isEmpty()) {
-                // Rows are recycled, so a row reused from a store without a phone keeps the dimmed
-                // alpha, and a listener set for an earlier store is not removed.
                 vh.call.setAlpha(ALPHA_VALUE);
+                vh.call.setOnClickListener(null);
             } else {
+                vh.call.setAlpha(1f);
                 vh.call.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

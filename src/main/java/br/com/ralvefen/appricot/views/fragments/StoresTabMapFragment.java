@@ -74,24 +74,23 @@ public class StoresTabMapFragment extends Fragment {
             e.printStackTrace();
         }
 
-        // Listener setup and setMyLocationEnabled run before the null check below, so a null map
-        // throws here.
+        // Listener setup and the store markers wait for a map.
         googleMap  = mMapView.getMap();
-        googleMap.setMyLocationEnabled(true);
-        googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
-
-            @Override
-            public void onInfoWindowClick(Marker marker) {
-                // markersMap links each marker to its store id as a string; the store screen gets
-                // an id, not the store JSON.
-                String storeId    = markersMap.get(marker);
-                Intent myIntent   = new Intent(StoresTabMapFragment.this.getActivity(), StoreActivity.class);
-                myIntent.putExtra("storeId", storeId);
-                StoresTabMapFragment.this.getActivity().startActivityForResult(myIntent, 0);
-            }
-        });
-
         if (googleMap!=null){
+            googleMap.setMyLocationEnabled(true);
+            googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+
+                @Override
+                public void onInfoWindowClick(Marker marker) {
+                    // markersMap links each marker to its store id as a string; the store screen gets
+                    // an id, not the store JSON.
+                    String storeId    = markersMap.get(marker);
+                    Intent myIntent   = new Intent(StoresTabMapFragment.this.getActivity(), StoreActivity.class);
+                    myIntent.putExtra("storeId", storeId);
+                    StoresTabMapFragment.this.getActivity().startActivityForResult(myIntent, 0);
+                }
+            });
+
             markersMap = new HashMap<>();
             StoreWebService storeWebService = new StoreWebService();
             storeWebService.getBrandStores(new WebServiceArrayCallback<Store>()
@@ -99,6 +98,8 @@ public class StoresTabMapFragment extends Fragment {
                 @Override
                 public void onComplete(List<Store> objects, Exception error)
                 {
+                    // The screen may have been left before the stores arrived.
+                    if (StoresTabMapFragment.this.getActivity() == null) return;
                     GPSTracker gpsTracker = new GPSTracker(StoresTabMapFragment.this.getActivity().getApplicationContext());
                     // Starts at Float.MAX_VALUE so the first store with a distance always becomes
                     // the nearest.

@@ -89,7 +89,8 @@ public class WebViewFragment extends Fragment {
 		webView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
+				// Only the key down goes back a page; the key up of the same press is not a second Back.
+				if((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN && webView != null && webView.canGoBack()) {
 					webView.goBack();
 					return true;
 				}
@@ -169,10 +170,11 @@ public class WebViewFragment extends Fragment {
 
 	/**
 	 * Reports page load progress to the overlay. Each page start shows the wheel and each page
-	 * finish hides the whole overlay.
+	 * finish hides the whole overlay, unless the page failed: then it shows the retry message.
 	 */
 	private class AppricotWebViewClient extends WebViewClient {
 		private Fragment fragment = null;
+		private boolean failed = false;
 
 		public AppricotWebViewClient(Fragment fragment) {
 			this.fragment = fragment;
@@ -185,12 +187,19 @@ public class WebViewFragment extends Fragment {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			removeLoadingScreen();
+			if (!failed) removeLoadingScreen();
 		}
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			failed = false;
 			emptyListLayoutToLoadingWheel();
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			failed = true;
+			emptyListLayoutToEmptyMessage();
 		}
 	}
 
