@@ -10,7 +10,6 @@ import br.com.ralvefen.common.webservices.callbacks.WebServiceEmptyCallback;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -62,9 +61,8 @@ public class ContactWebService extends WebService {
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
-                    // A reply whose body is not JSON, or one with status 202, counts as success;
-                    // no reply at all (offline, timeout) is an error
-                    if (!(error instanceof ParseError) && (error.networkResponse == null || error.networkResponse.statusCode != 202)) {
+                    // An accepted write counts as success; no reply at all (offline, timeout) is an error
+                    if (!isAccepted(error)) {
                         callback.onComplete(error);
                     }
                     else {

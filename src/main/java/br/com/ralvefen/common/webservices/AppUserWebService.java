@@ -12,7 +12,6 @@ import br.com.ralvefen.common.webservices.callbacks.WebServiceEmptyCallback;
 import br.com.ralvefen.common.webservices.callbacks.WebServiceResourceCallback;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -143,12 +142,10 @@ public class AppUserWebService extends WebService {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     try {
-                        // A reply whose body is not JSON, or a 202, is success; no reply at all, a
-                        // 500 and other status codes pass the error on.
-                        if (error instanceof ParseError || error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_ACCEPTED)
+                        // An accepted write is success; no reply at all, a 500 and other status
+                        // codes pass the error on.
+                        if (isAccepted(error))
                             callback.onComplete(null);
-                        else if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
-                            callback.onComplete(error);
                         else
                             callback.onComplete(error);
                     } catch (Exception e) {

@@ -12,7 +12,6 @@ import br.com.ralvefen.common.webservices.callbacks.WebServiceResourceCallback;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -195,9 +194,9 @@ public class AuthWebService extends WebService {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         try {
-                            // Like addDeviceToken, a reply whose body is not JSON or a 202 reports
-                            // success; no reply at all (offline, timeout) is an error.
-                            if (error instanceof ParseError || error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_ACCEPTED)
+                            // Like addDeviceToken, an accepted write reports success; no reply at all
+                            // (offline, timeout) is an error.
+                            if (isAccepted(error))
                                 callback.onComplete(null);
                             else
                                 callback.onComplete(error);

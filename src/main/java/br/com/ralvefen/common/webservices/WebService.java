@@ -14,12 +14,14 @@ import br.com.ralvefen.common.webservices.callbacks.WebServiceResourceCallback;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -76,6 +78,14 @@ public class WebService {
 		return context.getString(R.string.ralvefenServiceURL) + resource;
 	}
 	
+	/**
+	 * Whether a write's error is really the service accepting it: a reply whose body is not JSON
+	 * (an empty one fails to parse), or status 202. No reply at all (offline, timeout) is not.
+	 */
+	protected static boolean isAccepted(VolleyError error) {
+		return error instanceof ParseError || error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_ACCEPTED;
+	}
+
 	/**
 	 * A response without an "objects" array yields an empty array, so list callers see zero items
 	 * instead of an error.

@@ -19,11 +19,6 @@ import br.com.ralvefen.appricot.R;
 
 /** Pede para o usuario ligar o GPS */
 public class WelcomeSlideGPSFragment extends Fragment {
-	/**
-	 * Index of this slide in the welcome ViewPager; automatic advancing happens only when the
-	 * pager shows this index.
-	 */
-	private static final int POSITION = 1;
 	private static final String ARG_POSITION = "position";
 	/**
 	 * When true, both buttons finish the activity instead of paging forward.
@@ -54,7 +49,10 @@ public class WelcomeSlideGPSFragment extends Fragment {
 	 */
 	private boolean SHOW_ALONE = false;
 
-	/** This slide's index in the welcome ViewPager, from the arguments. */
+	/**
+	 * Index of this slide in the welcome ViewPager, from the arguments; automatic advancing
+	 * happens only when the pager shows this index.
+	 */
 	private int position;
 	
     @Override
