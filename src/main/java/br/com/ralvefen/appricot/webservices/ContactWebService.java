@@ -97,7 +97,7 @@ public class ContactWebService extends WebService {
 
         // A timeout of 0 ms with zero retries sends the message exactly once, so the contact
         // message is never posted twice.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppricotApplication.getInstance().addToRequestQueue(request, "CONTACT:SEND_MESSAGE");
     }
 }

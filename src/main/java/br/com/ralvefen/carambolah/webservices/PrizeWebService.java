@@ -107,7 +107,7 @@ public class PrizeWebService extends WebService {
 
         // With no timeout and no retries the redeem request is sent only once, so a prize is never
         // redeemed twice by a retry.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppricotApplication.getInstance().addToRequestQueue(request, TAG_REDEEM_PRIZE);
     }

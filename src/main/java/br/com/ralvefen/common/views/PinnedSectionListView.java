@@ -28,7 +28,7 @@ public class PinnedSectionListView extends ListView {
     private OnScrollListener mUserScrollListener;
     private ListAdapter mObservedAdapter;
     private View mPinnedView;
-    private int mPinnedPosition = -1;
+    private int mPinnedPosition = INVALID_POSITION;
     private int mPinnedOffset;
     private boolean mShadowVisible = true;
     private final GradientDrawable mShadow = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -55,12 +55,12 @@ public class PinnedSectionListView extends ListView {
     private final DataSetObserver mDataObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
-            mPinnedPosition = -1;
+            mPinnedPosition = INVALID_POSITION;
         }
 
         @Override
         public void onInvalidated() {
-            mPinnedPosition = -1;
+            mPinnedPosition = INVALID_POSITION;
         }
     };
 
@@ -89,7 +89,7 @@ public class PinnedSectionListView extends ListView {
             adapter.registerDataSetObserver(mDataObserver);
         }
         mPinnedView = null;
-        mPinnedPosition = -1;
+        mPinnedPosition = INVALID_POSITION;
         super.setAdapter(adapter);
     }
 

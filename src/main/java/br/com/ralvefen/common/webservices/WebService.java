@@ -226,7 +226,7 @@ public class WebService {
 		
 		// A 12.5 s timeout with zero retries, so a slow list fails once instead of being requested
 		// again.
-		DefaultRetryPolicy policy = new DefaultRetryPolicy(12500, 0, 1.0f);
+		DefaultRetryPolicy policy = new DefaultRetryPolicy(12500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		jsonRequest.setRetryPolicy(policy);
 		
 		AppricotApplication.getInstance().addToRequestQueue(jsonRequest, cancelTag);
@@ -323,7 +323,7 @@ public class WebService {
         }; 
         
         // A zero timeout together with zero retries means a write is never sent twice.
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(0, 0, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonRequest.setRetryPolicy(policy);
     	
     	AppricotApplication.getInstance().addToRequestQueue(jsonRequest, cancelTag);

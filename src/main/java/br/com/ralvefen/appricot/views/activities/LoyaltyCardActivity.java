@@ -12,7 +12,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -30,6 +30,7 @@ import android.widget.Toast;
 import br.com.ralvefen.appricot.R;
 import br.com.ralvefen.appricot.views.adapters.LoyaltyCardTabAdapter;
 import br.com.ralvefen.appricot.views.dialogs.LoyaltyCardRulesDialog;
+import br.com.ralvefen.carambolah.CarambolahConstants;
 import br.com.ralvefen.carambolah.models.LoyaltyCard;
 import br.com.ralvefen.carambolah.webservices.LoyaltyCardWebService;
 import br.com.ralvefen.common.models.StatusFeedback;
@@ -128,7 +129,7 @@ public class LoyaltyCardActivity extends RalvefenFragmentActivity {
 
         // This branch takes the result of the scanner started by openQRCodeReader, reading its
         // SCAN_RESULT extra.
-        if(requestCode == 49374) {
+        if(requestCode == IntentIntegrator.REQUEST_CODE) {
             if(resultCode == Activity.RESULT_OK) {
                 // obtem o resultado do código de barras
                 String contents = intent.getStringExtra("SCAN_RESULT");
@@ -207,20 +208,20 @@ public class LoyaltyCardActivity extends RalvefenFragmentActivity {
                 });
             }
         }
-        else if(requestCode == 49375) {
+        else if(requestCode == CarambolahConstants.REQUEST_CODE_REDEEM) {
             if(resultCode == Activity.RESULT_OK) {
                 Intent feedback = new Intent(this, LoyaltyCardRedeemFeedback.class);
-                feedback.putExtra("type", -1);   // sucess
+                feedback.putExtra("type", Activity.RESULT_OK);   // sucess
                 feedback.putExtra("prize", intent.getStringExtra("prizeName"));
 
                 // refresh only starts an asynchronous reload, so the feedback screen opens right
                 // away while the card updates behind it.
                 refresh();
                 startActivity(feedback);
-            }else if (resultCode == 2) {
+            }else if (resultCode == RESULT_ERROR) {
                 // error
                 Intent feedback = new Intent(this, LoyaltyCardRedeemFeedback.class);
-                feedback.putExtra("type", 2);   // error
+                feedback.putExtra("type", RESULT_ERROR);   // error
 
                 startActivity(feedback);
             }
@@ -261,7 +262,7 @@ public class LoyaltyCardActivity extends RalvefenFragmentActivity {
         integrator.setLegacyCaptureLayout(R.layout.carambolah_activity_qrcode_reader);
 
         integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
-        integrator.setOrientation(Configuration.ORIENTATION_PORTRAIT);
+        integrator.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         integrator.initiateScan();
     }
 

@@ -26,7 +26,7 @@ public class LoyaltyCardRedeemFeedback extends RalvefenActivity {
         final int feedbackType = intent.getIntExtra("type", 0);
         final String prizeName = intent.getStringExtra("prize");
 
-        if(feedbackType == -1) {
+        if(feedbackType == RESULT_OK) {
             setContentView(R.layout.carambolah_activity_redeem_success);
             TextView prize = (TextView) findViewById(R.id.carambolah_activity_redeem_success_prize);
 

@@ -432,8 +432,8 @@ public class LoyaltyRedeemActivity extends RalvefenActivity {
 
                                     } else {
                                         progressDialog.dismiss();
-                                        // The failure path returns result code 2 with no data.
-                                        mActivity.setResult(2);
+                                        // The failure path returns RESULT_ERROR with no data.
+                                        mActivity.setResult(RESULT_ERROR);
                                         mActivity.finish();
                                     }
                                 }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import br.com.ralvefen.appricot.R;
 import br.com.ralvefen.appricot.views.activities.LoyaltyCardActivity;
 import br.com.ralvefen.appricot.views.activities.LoyaltyRedeemActivity;
+import br.com.ralvefen.carambolah.CarambolahConstants;
 import br.com.ralvefen.carambolah.models.LoyaltyCard;
 import br.com.ralvefen.carambolah.models.Prize;
 import br.com.ralvefen.carambolah.webservices.PrizeWebService;
@@ -234,7 +235,7 @@ public class LoyaltyCardTabPrizesFragment extends Fragment implements OnRefreshL
                         myIntent.putExtra("prize", prize.toJSON().toString());
                         myIntent.putExtra("loyaltyCard", loyaltyCard.toJSON().toString());
 
-                        ((Activity)context).startActivityForResult(myIntent, 49375);
+                        ((Activity)context).startActivityForResult(myIntent, CarambolahConstants.REQUEST_CODE_REDEEM);
 
                     }
                 });

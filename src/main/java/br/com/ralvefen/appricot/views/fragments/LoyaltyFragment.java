@@ -28,6 +28,7 @@ import br.com.ralvefen.appricot.R;
 import br.com.ralvefen.appricot.views.activities.LoyaltyCardActivity;
 import br.com.ralvefen.appricot.views.activities.LoyaltyCardRedeemFeedback;
 import br.com.ralvefen.appricot.views.activities.WelcomeActivity;
+import br.com.ralvefen.carambolah.CarambolahConstants;
 import br.com.ralvefen.carambolah.models.LoyaltyCard;
 import br.com.ralvefen.carambolah.webservices.LoyaltyCardWebService;
 import br.com.ralvefen.common.models.StatusFeedback;
@@ -101,9 +102,9 @@ public class LoyaltyFragment extends Fragment implements OnRefreshListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code of the scan started by openQRCodeReader through IntentIntegrator; 0xc0df
+        // Request code of the scan started by openQRCodeReader through IntentIntegrator; REQUEST_CODE_REDEEM
         // below is handled as a separate redeem flow.
-        if (requestCode == 0xc0de) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 final String contents = intent.getStringExtra("SCAN_RESULT");
@@ -174,15 +175,15 @@ public class LoyaltyFragment extends Fragment implements OnRefreshListener {
                 }
 
             }
-        } else if (requestCode == 0xc0df) {
+        } else if (requestCode == CarambolahConstants.REQUEST_CODE_REDEEM) {
             if (resultCode == Activity.RESULT_OK) {
                 Intent feedback = new Intent(getActivity(), LoyaltyCardRedeemFeedback.class);
                 feedback.putExtra("SCAN_RESULT", Activity.RESULT_OK);
                 feedback.putExtra("PRIZE_TITLE", intent.getStringExtra("PRIZE_TITLE"));
                 startActivity(feedback);
-            } else if (resultCode == 2) {
+            } else if (resultCode == CarambolahConstants.RESULT_ERROR) {
                 Intent feedback = new Intent(getActivity(), LoyaltyCardRedeemFeedback.class);
-                feedback.putExtra("SCAN_RESULT", 2);
+                feedback.putExtra("SCAN_RESULT", CarambolahConstants.RESULT_ERROR);
                 startActivity(feedback);
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Sign-in screen with two routes, both ending with the API tokens stored in SecurePreferences and
- * the activity finishing with result 1, or RESULT_CANCELED on failure. The email route asks
+ * the activity finishing with RESULT_FIRST_USER, or RESULT_CANCELED on failure. The email route asks
  * AppUserWebService whether the typed email exists, and if it does, opens a password dialog whose
  * onLoginComplete stores the tokens. The Facebook route opens a Facebook session. onActivityResult
  * then exchanges the session's access token through AuthWebService and records tokenType
@@ -77,9 +77,8 @@ public class SignInActivity extends RalvefenFragmentActivity {
                                         getSecurePreferences().put("tokenExpiresIn", Integer.toString(tokenAPI.getExpiresIn()));
                                         getSecurePreferences().put("tokenCreatedDate", tokenAPI.getCreationDate().toString());
                                         
-                                        // Result code 1 marks a successful sign-in to the caller.
-                                        // It has the same value as Activity.RESULT_FIRST_USER.
-                                        SignInActivity.this.setResult(1);
+                                        // RESULT_FIRST_USER marks a successful sign-in to the caller.
+                                        SignInActivity.this.setResult(RESULT_FIRST_USER);
                                         SignInActivity.this.finish();
                                     } else {
                                         SignInActivity.this.setResult(RESULT_CANCELED);
@@ -154,7 +153,7 @@ public class SignInActivity extends RalvefenFragmentActivity {
                         getSecurePreferences().put("tokenExpiresIn", Integer.toString(resource.getExpiresIn()));
                         getSecurePreferences().put("tokenCreatedDate", resource.getCreationDate().toString());
 
-                        setResult(1);
+                        setResult(RESULT_FIRST_USER);
                         finish();
                     } else {
                         // On failure the Facebook session and its cached token are cleared, so the
@@ -187,9 +186,9 @@ public class SignInActivity extends RalvefenFragmentActivity {
                 // callback when session changes state
                 @Override
                 public void call(Session session, SessionState state, Exception exception) {
-                    // Each state change calls onActivityResult with request 0, result 1 and null
+                    // Each state change calls onActivityResult with request 0, RESULT_FIRST_USER and null
                     // data, which re-runs the open-and-permission check above.
-                    SignInActivity.this.onActivityResult(0, 1, null);
+                    SignInActivity.this.onActivityResult(0, RESULT_FIRST_USER, null);
                 }
             });
         }

@@ -101,7 +101,7 @@ public class WelcomeSlideGPSFragment extends Fragment {
     private boolean gpsModeIsHighAccuracy(){
      	// LOCATION_MODE is available from API 19; older releases fall back to the provider checks
      	// below.
-     	if(Build.VERSION.SDK_INT>=19){
+     	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
  			try {
  				// Only high accuracy counts; battery-saving or device-only modes return false.
  				if(Settings.Secure.getInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE) == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY){
