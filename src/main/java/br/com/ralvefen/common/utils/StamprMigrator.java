@@ -76,15 +76,15 @@ public class StamprMigrator {
      * 0.
      */
     public float getSharedLatitude() {
-        return sharedPreferences.getFloat(PREFERENCE_LATITUDE, (float) 0);
+        return sharedPreferences.getFloat(PREFERENCE_LATITUDE, 0f);
     }
 
     public float getSharedLongitude() {
-        return sharedPreferences.getFloat(PREFERENCE_LONGITUDE, (float) 0);
+        return sharedPreferences.getFloat(PREFERENCE_LONGITUDE, 0f);
     }
 
     public float getSharedAccuracy() {
-        return sharedPreferences.getFloat(PREFERENCE_ACCURACY, (float) 0);
+        return sharedPreferences.getFloat(PREFERENCE_ACCURACY, 0f);
     }
 
     public String getDeviceToken() {

@@ -158,7 +158,7 @@ public class AuthWebService extends WebService {
 
                         // Deserialisation goes through TokenAPI.fromJSON instead of Volley's
                         // default parsing; its failure behaviour is whatever fromJSON does.
-                        TokenAPI result = (TokenAPI) TokenAPI.fromJSON(resultString, TokenAPI.class);
+                        TokenAPI result = TokenAPI.fromJSON(resultString, TokenAPI.class);
                         out = Response.success(
                                 result,
                                 getCacheEntry());

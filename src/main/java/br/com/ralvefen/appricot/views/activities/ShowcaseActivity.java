@@ -148,8 +148,7 @@ public class ShowcaseActivity extends RalvefenActivity {
 
 		@Override
 		public int getCount() {
-			int size = listContent.size();
-			return size;
+			return listContent.size();
 		}
 
 		@Override
@@ -303,10 +302,10 @@ public class ShowcaseActivity extends RalvefenActivity {
 						Intent myIntent = new Intent(context,
 								ShowcaseActivity.class);
 						myIntent.putExtra("storeTitle",
-								(String) category.getName());
+								category.getName());
 						myIntent.putExtra("categoryId", category.getId());
 						myIntent.putExtra("categoryContent",
-								(String) category.toJSON().toString());
+								category.toJSON().toString());
 						((Activity) context).startActivityForResult(myIntent, 0);
 					}
 				});
@@ -509,17 +508,17 @@ public class ShowcaseActivity extends RalvefenActivity {
 					for (ProductCategory mainCategory : mainCategories) {
 						// Main categories are shown as plain cells
 						mainCategory.setShowSep(false);
-						listContent.add((Object) mainCategory);
+						listContent.add(mainCategory);
 					}
 				} else {
 					// Set the categories and products
 					for (ProductCategory mainCategory : mainCategories) {
 						// Main categories are shown as headers
 						mainCategory.setShowSep(true);
-						listContent.add((Object) mainCategory);
+						listContent.add(mainCategory);
 						for (Product productFinal : mainCategory
 								.getProducts()) {
-							listContent.add((Object) productFinal);
+							listContent.add(productFinal);
 
 						}
 					}
@@ -552,7 +551,7 @@ public class ShowcaseActivity extends RalvefenActivity {
 						for (ProductCategory subcategory : mainCategory
 								.getSubcategories()) {
 							subcategory.setShowSep(false);
-							listContent.add((Object) subcategory);
+							listContent.add(subcategory);
 						}
 					}
 				} else if (mainCategories.get(0).getSubcategories().size() > 0) {
@@ -565,14 +564,14 @@ public class ShowcaseActivity extends RalvefenActivity {
 								.getSubcategories()) {
 							if (subcategory.getProducts().size() > 0) {
 								subcategory.setShowSep(true);
-								listContent.add((Object) subcategory);
+								listContent.add(subcategory);
 								for (Product productFinal : subcategory
 										.getProducts()) {
-									listContent.add((Object) productFinal);
+									listContent.add(productFinal);
 								}
 							} else {
 								subcategory.setShowSep(false);
-								listContent.add((Object) subcategory);
+								listContent.add(subcategory);
 							}
 						}
 					}
@@ -584,7 +583,7 @@ public class ShowcaseActivity extends RalvefenActivity {
 						if (mainCategory.getProducts().size() > 0) {
 							for (Product productFinal : mainCategory
 									.getProducts()) {
-								listContent.add((Object) productFinal);
+								listContent.add(productFinal);
 
 							}
 						}

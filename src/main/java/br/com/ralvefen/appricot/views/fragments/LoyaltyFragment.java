@@ -69,8 +69,7 @@ public class LoyaltyFragment extends Fragment implements OnRefreshListener {
     }
 
     protected SecurePreferences getSecurePreferences() {
-        SecurePreferences securePreference = new SecurePreferences(getActivity().getApplicationContext());
-        return securePreference;
+        return new SecurePreferences(getActivity().getApplicationContext());
     }
 
     @Override
@@ -373,7 +372,7 @@ public class LoyaltyFragment extends Fragment implements OnRefreshListener {
 			  holder = (ViewHolder)convertView.getTag();
 			}
 
-            final LoyaltyCard item = (LoyaltyCard) listContent.get(position);
+            final LoyaltyCard item = listContent.get(position);
 
 			holder.title.setText(item.getTitle());
             // The balance is printed as a whole number with the fraction dropped, e.g. 12.9 shows

@@ -148,7 +148,6 @@ public class RalvefenAlreadyCreatedAccountDialog extends RalvefenDialog {
 	            				   service.signIn(mEmail, mPassword, new WebServiceResourceCallback<TokenAPI>() {
 			                           @Override
 			                           public void onComplete(TokenAPI token, Exception exception) {
-			                        	   final List<Fragment> finalListOfFragments = fragmentsInFragmentManager;
 			                               if(token != null)
 			                               {
 			                                   mPreferences.put("tokenType", "ralvefen");
@@ -161,18 +160,16 @@ public class RalvefenAlreadyCreatedAccountDialog extends RalvefenDialog {
 			                                   mPreferences.put("tokenCreatedDate", token.getCreationDate().toString());
 			                                   
 			                                   // Percorre todos os Fragments da sessão para continuar todo o Login.
-			                                   for(Fragment fragment : finalListOfFragments) {
+			                                   for(Fragment fragment : fragmentsInFragmentManager) {
 			                                	   try {
 			                                		   // Fragments of other types fail the cast and are
 			                                		   // only logged, so only WelcomeSlideAccountFragment
 			                                		   // instances finish the login.
-			                                		   WelcomeSlideAccountFragment mComparableFragment = (WelcomeSlideAccountFragment) fragment;
-			                                		   
-			                                		   mComparableFragment.finishLoginRalvefen();
+			                                		   ((WelcomeSlideAccountFragment) fragment).finishLoginRalvefen();
 			                                	   } catch(ClassCastException ccexception) {
 			                           			   		Log.e("RalvefenAlreadyCreatedAccountDialog:onDestroyView", "" + ccexception.getMessage());
-			                                   	   } catch(Exception exception_) {
-			                                		   Log.e("RalvefenAlreadyCreatedAccountDialog:onDestroyView", "" + exception_.getMessage());
+			                                   	   } catch(Exception e) {
+			                                		   Log.e("RalvefenAlreadyCreatedAccountDialog:onDestroyView", "" + e.getMessage());
 			                                	   }
 			                                   }
 			                                   
