@@ -54,11 +54,11 @@ public class WebService {
 	 * Query values are appended with toString() and without URL encoding, and a null value throws.
 	 * Pair order follows HashMap iteration, not insertion.
 	 */
-	protected String getURL(String resource, HashMap<String, Object> paramsHashHap) {
+	protected String getURL(String resource, HashMap<String, Object> paramsHashMap) {
 		String params = "";
 		
-		if (paramsHashHap != null) {
-			Iterator<?> it = paramsHashHap.entrySet().iterator();
+		if (paramsHashMap != null) {
+			Iterator<?> it = paramsHashMap.entrySet().iterator();
 		    while (it.hasNext()) {
 		        @SuppressWarnings("rawtypes")
 		    	Map.Entry pairs = (Map.Entry)it.next();
@@ -106,12 +106,12 @@ public class WebService {
 	 * GET METHODS
 	 * * * * * * * * * * * * * * * * * * * * */
 	
-	protected <T> void getResource(String resource, HashMap<String, Object> paramsHashHap, final Class<T> clazz, String cancelTag, final WebServiceResourceCallback<T> callback) {
+	protected <T> void getResource(String resource, HashMap<String, Object> paramsHashMap, final Class<T> clazz, String cancelTag, final WebServiceResourceCallback<T> callback) {
 		JSONObject jsonObject = null;
 		
 		// With a non-null body, JsonObjectRequest sends a POST rather than a GET.
-		if (paramsHashHap != null)
-			jsonObject = new JSONObject(paramsHashHap);
+		if (paramsHashMap != null)
+			jsonObject = new JSONObject(paramsHashMap);
 		
 		JsonObjectRequest jsonRequest = new JsonObjectRequest(this.getURL(resource), jsonObject,  
 			new Response.Listener<JSONObject>() { 
@@ -155,28 +155,28 @@ public class WebService {
 	/**
 	 * Starts at page 0. DEFAULT_PER_PAGE is not used here.
 	 */
-	protected <T> void getResourceList(String resource, HashMap<String, Object> paramsHashHap, final Class<T> clazz, String cancelTag, final WebServiceArrayCallback<T> callback) {
-		this.getResourceList(resource, paramsHashHap, 0, clazz, cancelTag, callback);
+	protected <T> void getResourceList(String resource, HashMap<String, Object> paramsHashMap, final Class<T> clazz, String cancelTag, final WebServiceArrayCallback<T> callback) {
+		this.getResourceList(resource, paramsHashMap, 0, clazz, cancelTag, callback);
 	}
 	
 	/**
 	 * page is accepted but never added to the query, so every call fetches the same URL for the
 	 * same params.
 	 */
-	protected <T> void getResourceList(String resource, HashMap<String, Object> paramsHashHap, int page, final Class<T> clazz, String cancelTag, final WebServiceArrayCallback<T> callback) {
+	protected <T> void getResourceList(String resource, HashMap<String, Object> paramsHashMap, int page, final Class<T> clazz, String cancelTag, final WebServiceArrayCallback<T> callback) {
 		JSONObject jsonObject = null;
 		
-		HashMap<String, Object> paramsHashHapFinal;
+		HashMap<String, Object> paramsHashMapFinal;
 		
-		if (paramsHashHap != null) {
+		if (paramsHashMap != null) {
 			// Copied so the caller's map is never modified.
-			paramsHashHapFinal = new HashMap<String, Object>(paramsHashHap);
+			paramsHashMapFinal = new HashMap<String, Object>(paramsHashMap);
 		} else {
-			paramsHashHapFinal = new HashMap<String, Object>();
+			paramsHashMapFinal = new HashMap<String, Object>();
 		}
 		
 		// jsonObject is always null here, so this stays a GET with the params in the query string.
-		JsonObjectRequest jsonRequest = new JsonObjectRequest(this.getURL(resource, paramsHashHapFinal), jsonObject,  
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(this.getURL(resource, paramsHashMapFinal), jsonObject,  
 			new Response.Listener<JSONObject>() { 
 				
 				@Override 
@@ -237,23 +237,23 @@ public class WebService {
 	 * POST
 	 * * * * * * * * * * * * * * * * * * * * */
 	
-	protected <T> void postResource(String resource, Map<String, Object> paramsHashHap, final Class<T> clazz, String cancelTag, final WebServiceResourceCallback<T> callback) {
-		this.writeResource(Request.Method.POST, resource, paramsHashHap, clazz, cancelTag, callback);
+	protected <T> void postResource(String resource, Map<String, Object> paramsHashMap, final Class<T> clazz, String cancelTag, final WebServiceResourceCallback<T> callback) {
+		this.writeResource(Request.Method.POST, resource, paramsHashMap, clazz, cancelTag, callback);
 	}
 
-	protected <T> void putResource(String resource, Map<String, Object> paramsHashHap, final Class<T> clazz, String cancelTag, final WebServiceResourceCallback<T> callback) { 
-		this.writeResource(Request.Method.PUT, resource, paramsHashHap, clazz, cancelTag, callback);
+	protected <T> void putResource(String resource, Map<String, Object> paramsHashMap, final Class<T> clazz, String cancelTag, final WebServiceResourceCallback<T> callback) { 
+		this.writeResource(Request.Method.PUT, resource, paramsHashMap, clazz, cancelTag, callback);
 	}
 	
 	/**
 	 * Shared by POST and PUT. A null response body, as from an empty 2xx, reaches the callback as
 	 * (null, null).
 	 */
-	private <T> void writeResource(int method, String resource, Map<String, Object> paramsHashHap, final Class<T> clazz, String cancelTag, final WebServiceResourceCallback<T> callback) { 
+	private <T> void writeResource(int method, String resource, Map<String, Object> paramsHashMap, final Class<T> clazz, String cancelTag, final WebServiceResourceCallback<T> callback) { 
 		JSONObject jsonObject = null;
 		
-		if (paramsHashHap != null)
-			jsonObject = new JSONObject(paramsHashHap);
+		if (paramsHashMap != null)
+			jsonObject = new JSONObject(paramsHashMap);
 		
         JsonStatusObjectRequest jsonRequest = new JsonStatusObjectRequest(method, this.getURL(resource), jsonObject,  
         	new Response.Listener<JSONObject>() { 
@@ -284,12 +284,12 @@ public class WebService {
         
                 		// Validation errors carry the failing fields inside "error"
                 		if (error.networkResponse.statusCode == 422) {
-                			JSONObject copyJsonObject = jObject.getJSONObject("error");            		
+                			JSONObject errorJsonObject = jObject.getJSONObject("error");            		
                 			// accumulate adds "status" to the "error" object, so the parsed model
                 			// carries the HTTP code together with the field errors.
-                			copyJsonObject.accumulate("status", error.networkResponse.statusCode);
+                			errorJsonObject.accumulate("status", error.networkResponse.statusCode);
                 			
-                			T object = Model.fromJSON(copyJsonObject, clazz);
+                			T object = Model.fromJSON(errorJsonObject, clazz);
                 			callback.onComplete(object, error);
                 			
                 		} else {

@@ -88,11 +88,11 @@ public class LoyaltyCardActivity extends RalvefenFragmentActivity {
         TabPageIndicator mIndicator = (TabPageIndicator) findViewById(R.id.carambolah_activity_loyalty_card_detail_indicator);
         mIndicator.setViewPager(mSliderViewPager);
 
-        ImageView tempIcon = (ImageView) findViewById(R.id.appricot_activity_suggestions_button_icon);
-        Drawable mIcon = tempIcon.getDrawable();
+        ImageView buttonIcon = (ImageView) findViewById(R.id.appricot_activity_suggestions_button_icon);
+        Drawable icon = buttonIcon.getDrawable();
         // mutate gives this drawable its own state, so the colour filter does not tint other views
         // that use the same icon resource.
-        mIcon.mutate().setColorFilter(getResources().getColor(R.color.brand_actionbar_text_color_primary), PorterDuff.Mode.SRC_IN);
+        icon.mutate().setColorFilter(getResources().getColor(R.color.brand_actionbar_text_color_primary), PorterDuff.Mode.SRC_IN);
 
         addPoints = (Button) findViewById(R.id.appricot_loyalty_card_button_action);
         addPoints.setOnClickListener(new View.OnClickListener() {

@@ -424,10 +424,10 @@ public class LoyaltyRedeemActivity extends RalvefenActivity {
                                     // RESULT_OK with the prize title under "prizeName".
                                     if (exception == null) {
 
-                                        Intent prizeName = new Intent();
-                                        prizeName.putExtra("prizeName", prize.getTitle());
+                                        Intent resultData = new Intent();
+                                        resultData.putExtra("prizeName", prize.getTitle());
                                         progressDialog.dismiss();
-                                        mActivity.setResult(Activity.RESULT_OK, prizeName);
+                                        mActivity.setResult(Activity.RESULT_OK, resultData);
                                         mActivity.finish();
 
                                     } else {

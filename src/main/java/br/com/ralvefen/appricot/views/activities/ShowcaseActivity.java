@@ -472,11 +472,11 @@ public class ShowcaseActivity extends RalvefenActivity {
 		}
 
 		// Add object to list
-		public void addContent(List<ProductCategory> mc) {
+		public void addContent(List<ProductCategory> categories) {
 			// Clearing first makes addContent replace rather than append, so a retry or a repeated
 			// callback does not duplicate rows.
 			this.emptyList();
-			mainCategories = mc;
+			mainCategories = categories;
 
 			// Suppose there are none separators (VIEW_TYPE_HEADER) at first.
 			// We'll check each level because they might be different.
@@ -516,9 +516,9 @@ public class ShowcaseActivity extends RalvefenActivity {
 						// Main categories are shown as headers
 						mainCategory.setShowSep(true);
 						listContent.add(mainCategory);
-						for (Product productFinal : mainCategory
+						for (Product product : mainCategory
 								.getProducts()) {
-							listContent.add(productFinal);
+							listContent.add(product);
 
 						}
 					}
@@ -565,9 +565,9 @@ public class ShowcaseActivity extends RalvefenActivity {
 							if (subcategory.getProducts().size() > 0) {
 								subcategory.setShowSep(true);
 								listContent.add(subcategory);
-								for (Product productFinal : subcategory
+								for (Product product : subcategory
 										.getProducts()) {
-									listContent.add(productFinal);
+									listContent.add(product);
 								}
 							} else {
 								subcategory.setShowSep(false);
@@ -581,9 +581,9 @@ public class ShowcaseActivity extends RalvefenActivity {
 						// Flat case: with no subcategories, the single category's products are
 						// listed directly with no header row.
 						if (mainCategory.getProducts().size() > 0) {
-							for (Product productFinal : mainCategory
+							for (Product product : mainCategory
 									.getProducts()) {
-								listContent.add(productFinal);
+								listContent.add(product);
 
 							}
 						}

@@ -258,11 +258,11 @@ public class LoyaltyFragment extends Fragment implements OnRefreshListener {
             }
         });
 
-        ImageView tempIcon = (ImageView) view.findViewById(R.id.appricot_activity_suggestions_button_icon);
-        Drawable mIcon = tempIcon.getDrawable();
+        ImageView buttonIcon = (ImageView) view.findViewById(R.id.appricot_activity_suggestions_button_icon);
+        Drawable icon = buttonIcon.getDrawable();
         // mutate() gives this view its own copy of the drawable, so the tint does not change other
         // users of the same resource.
-        mIcon.mutate().setColorFilter(getResources()
+        icon.mutate().setColorFilter(getResources()
                         .getColor(R.color.brand_actionbar_text_color_primary),
                 PorterDuff.Mode.SRC_IN);
     }
@@ -436,8 +436,8 @@ public class LoyaltyFragment extends Fragment implements OnRefreshListener {
         /**
          * Appends, not replaces; callers clear first when they want a fresh list.
          */
-        public void addContent(List<LoyaltyCard> loyaltyCard){
-        	this.listContent.addAll(loyaltyCard);
+        public void addContent(List<LoyaltyCard> loyaltyCards){
+        	this.listContent.addAll(loyaltyCards);
         	notifyDataSetChanged();
         }
 

@@ -633,7 +633,7 @@ public class MainFragment extends Fragment
 			{
 				// The avatar downloads off the main thread and the drawer image is set when it
 				// arrives; a failed download leaves no picture.
-				BitmapLoader l = new BitmapLoader()
+				BitmapLoader loader = new BitmapLoader()
 				{
 					@Override
 					protected void onPostExecute(Bitmap bitmap)
@@ -646,10 +646,10 @@ public class MainFragment extends Fragment
 				// waiting behind other queued tasks.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
-					l.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getSecurePreferences().getString("avatarUrl"));
+					loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getSecurePreferences().getString("avatarUrl"));
 				} else
 				{
-					l.execute(getSecurePreferences().getString("avatarUrl"));
+					loader.execute(getSecurePreferences().getString("avatarUrl"));
 				}
 			} catch (Exception e)
 			{

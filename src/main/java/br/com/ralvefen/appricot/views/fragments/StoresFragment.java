@@ -210,11 +210,11 @@ public class StoresFragment extends Fragment implements OnRefreshListener {
 
             for (Store current : storesList) {
                 try {
-                    Location l = new Location("StoreLocation");
-                    l.setLatitude(current.getLatitude());
-                    l.setLongitude(current.getLongitude());
+                    Location storeLocation = new Location("StoreLocation");
+                    storeLocation.setLatitude(current.getLatitude());
+                    storeLocation.setLongitude(current.getLongitude());
 
-                    distance = gpsTracker.getDistanceTo(l);
+                    distance = gpsTracker.getDistanceTo(storeLocation);
                     current.setDistanceFromUserInMeters(distance);
 
                     finalContent.add(current);

@@ -104,7 +104,7 @@ public class StoresTabMapFragment extends Fragment {
                     // Starts at Float.MAX_VALUE so the first store with a distance always becomes
                     // the nearest.
                     float shortestDistance = Float.MAX_VALUE;
-                    LatLng nearestMarker = null;
+                    LatLng nearestStorePosition = null;
                     for (Store store : objects) {
                         try{
                             String title     = store.getTitle();
@@ -118,7 +118,7 @@ public class StoresTabMapFragment extends Fragment {
 
                                 if (distance < shortestDistance){
                                     shortestDistance = distance;
-                                    nearestMarker = new LatLng(storeLocation.getLatitude(), storeLocation.getLongitude());
+                                    nearestStorePosition = new LatLng(storeLocation.getLatitude(), storeLocation.getLongitude());
                                 }
                                 String distanceFormat = "%.2f m";
                                 // Over 1000 m the value is shown in kilometres; 1534 m shows as
@@ -150,8 +150,8 @@ public class StoresTabMapFragment extends Fragment {
                     // The user's position is always included, so the bounds are never empty; with
                     // no store found they hold just that one point.
                     locationBuilder.include(new LatLng(gpsTracker.getLatitude(), gpsTracker.getLongitude()));
-                    if (nearestMarker != null){
-                        locationBuilder.include(nearestMarker);
+                    if (nearestStorePosition != null){
+                        locationBuilder.include(nearestStorePosition);
                     }
 
                     LatLngBounds bounds = locationBuilder.build();

@@ -21,7 +21,7 @@ import br.com.ralvefen.common.views.dialogs.RalvefenMyAccountPersonalDataDialog;
 public class MyAccountActivity extends RalvefenFragmentActivity {
     private Button mPersonalDataButton;
     private Button mAddressButton;
-    private Button mPhotoButtons;
+    private Button mPhotoButton;
     private Button mChangeEmailButton;
     private Button mChangePasswordButton;
     
@@ -46,7 +46,7 @@ public class MyAccountActivity extends RalvefenFragmentActivity {
         // The address and photo buttons are looked up but get no click listener here.
         mAddressButton = (Button) findViewById(R.id.ralvefen_my_account_address_button);
         
-        mPhotoButtons = (Button) findViewById(R.id.ralvefen_my_account_photo_button);
+        mPhotoButton = (Button) findViewById(R.id.ralvefen_my_account_photo_button);
         
         mChangeEmailButton = (Button) findViewById(R.id.ralvefen_my_account_change_email_button);
         mChangeEmailButton.setOnClickListener(getOnClickListenerToOpenDialog(RalvefenMyAccountChangeEmailDialog.class));

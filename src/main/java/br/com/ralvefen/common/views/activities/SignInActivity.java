@@ -58,10 +58,10 @@ public class SignInActivity extends RalvefenFragmentActivity {
                 AppUserWebService appUserWebService = new AppUserWebService();
                 appUserWebService.checkEmail(signinEmail, new WebServiceBooleanCallback() {
                     @Override
-                    public void onComplete(boolean object, Exception error) {
+                    public void onComplete(boolean emailExists, Exception error) {
                         // The password dialog opens only when checkEmail reports true. An unknown
                         // e-mail changes nothing on screen; a failed check shows the connection error.
-                        if (object) {
+                        if (emailExists) {
                             RalvefenAlreadyCreatedAccountDialog dialog = new RalvefenAlreadyCreatedAccountDialog() {
                                 @Override
                                 public void onLoginComplete(TokenAPI tokenAPI, Exception authError) {

@@ -35,8 +35,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter implements Pag
         
 		// Verifica se deve ou não exibir o Webview.
 		try {
-			String WEV_VIEW_URL = AppricotApplication.getInstance().getApplicationContext().getString(R.string.customer_webpage);
-			tabsSize = (WEV_VIEW_URL!=null&&!WEV_VIEW_URL.isEmpty())?6:5;
+			String WEB_VIEW_URL = AppricotApplication.getInstance().getApplicationContext().getString(R.string.customer_webpage);
+			tabsSize = (WEB_VIEW_URL!=null&&!WEB_VIEW_URL.isEmpty())?6:5;
 		} catch (Exception e) { }
 		
         // Any failure reading the string leaves the count at five, so the webview tab is dropped

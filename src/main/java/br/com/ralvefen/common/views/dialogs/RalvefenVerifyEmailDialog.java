@@ -125,9 +125,9 @@ public class RalvefenVerifyEmailDialog extends RalvefenDialog {
         return android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
 
-    public void setSigninData(String value, String value2) {
-        this.signinEmail = value.trim().toLowerCase();
-        this.signinName = value2;
+    public void setSigninData(String email, String name) {
+        this.signinEmail = email.trim().toLowerCase();
+        this.signinName = name;
     }
 
     /**
@@ -135,10 +135,10 @@ public class RalvefenVerifyEmailDialog extends RalvefenDialog {
      * securePreferences. It then tells every WelcomeSlideAccountFragment among the given fragments
      * to finish its login. The progress dialog is dismissed on both success and failure.
      */
-    public void onLoginInternalComplete(final AppUser resource, final ProgressDialog progressDialog, final List<Fragment> fragments, final SecurePreferences securePreferences) {
+    public void onLoginInternalComplete(final AppUser createdUser, final ProgressDialog progressDialog, final List<Fragment> fragments, final SecurePreferences securePreferences) {
 
         final AuthWebService service = AuthWebService.getInstance();
-        service.signIn(resource.getEmail(), resource.getPassword(), new WebServiceResourceCallback<TokenAPI>() {
+        service.signIn(createdUser.getEmail(), createdUser.getPassword(), new WebServiceResourceCallback<TokenAPI>() {
             @Override
             public void onComplete(TokenAPI resource, Exception exception) {
 

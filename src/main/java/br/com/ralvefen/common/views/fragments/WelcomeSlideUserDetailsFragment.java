@@ -85,13 +85,13 @@ public class WelcomeSlideUserDetailsFragment extends Fragment {
         
         
         //Show correct fields and mark as mandatory
-        JSONObject userDetails = some();
+        JSONObject userDetails = getUserDetailsFields();
         // Each key names a field; its boolean value marks the field as mandatory.
         Iterator<String> keys = userDetails.keys();
         while(keys.hasNext()){
         	String key = keys.next();
         	try{
-        		// getBoolean accepts the string values "true" and "false" from some().
+        		// getBoolean accepts the string values "true" and "false" from getUserDetailsFields().
         		boolean mandatory = userDetails.getBoolean(key);
     			// The resource id is built from the key, e.g. "email" gives
     			// ralvefen_user_details_email_edit_text; keys with no matching view return 0 and
@@ -130,15 +130,15 @@ public class WelcomeSlideUserDetailsFragment extends Fragment {
     }
     
     
-    public JSONObject some(){
+    public JSONObject getUserDetailsFields(){
     	// Values are strings; JSONObject.getBoolean converts them.
     	String text ="{\"first_name\":\"true\",\"last_name\":\"true\",\"email\":\"true\",\"nationwide_number\":\"false\"}";
-    	JSONObject obj = null;
+    	JSONObject fields = null;
     	try{
-    		obj = new JSONObject(text);
+    		fields = new JSONObject(text);
     	}catch(Exception e){}
     	// Returns null if parsing fails, and onCreateView would then throw on keys().
-    	return obj;
+    	return fields;
     }
 
     protected SecurePreferences getSecurePreferences() {
