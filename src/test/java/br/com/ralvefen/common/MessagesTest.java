@@ -53,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.service.StubServer;
 
-/** Notifications tab, help, suggestions and the web tab (JOBS.md 24-27). */
+/** Notifications tab, help, suggestions and the web tab. */
 public class MessagesTest extends ServiceTestCase {
 
     private final TimeZone mZone = TimeZone.getDefault();

@@ -39,7 +39,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** Public service calls that no screen makes (JOBS.md 28) and the password sign-in (issue 3). */
+/** Public service calls that no screen makes, and the password sign-in. */
 public class PublicCallsTest extends ServiceTestCase {
 
     private static final String ANA = "ana.souza@example.com";

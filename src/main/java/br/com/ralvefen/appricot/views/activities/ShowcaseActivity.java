@@ -532,7 +532,7 @@ public class ShowcaseActivity extends RalvefenActivity {
 				// First we check the subcategories to the variable
 				// to statement as explained
 				for (ProductCategory mainCategory : mainCategories) {
-					// The shown callers always pass at least one category, so this branch sees
+					// The callers always pass at least one category, so this branch sees
 					// exactly one, and catView becomes true if any of its subcategories has
 					// subcategories of its own, making them plain drill-down cells.
 					for (ProductCategory subcategory : mainCategory
