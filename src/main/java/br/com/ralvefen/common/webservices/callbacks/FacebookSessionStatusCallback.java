@@ -6,7 +6,7 @@ import com.facebook.SessionState;
 /**
  * Session status callback whose handler does nothing with any state change.
  */
-public class FacebookSessionStatuCallback implements Session.StatusCallback {
+public class FacebookSessionStatusCallback implements Session.StatusCallback {
 
 	@Override
 	public void call(Session session, SessionState state, Exception exception) {
