@@ -3,15 +3,22 @@ package br.com.ralvefen.common.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Loads one image from the URL in params[0]; returns null on any failure, including an invalid URL
- * or undecodable data.
+ * Loads one image from the URL in params[0] off the main thread and sets it on the target view when
+ * it ends; the image is null on any failure, including an invalid URL or undecodable data.
  */
 public class BitmapLoader extends AsyncTask<String, Void, Bitmap> {
+
+    private final ImageView target;
+
+    public BitmapLoader(ImageView target) {
+        this.target = target;
+    }
 
     @Override
     protected Bitmap doInBackground(String... params) {
@@ -25,6 +32,11 @@ public class BitmapLoader extends AsyncTask<String, Void, Bitmap> {
 
         }
         return bitmap;
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap bitmap) {
+        target.setImageBitmap(bitmap);
     }
 
 }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -633,14 +632,7 @@ public class MainFragment extends Fragment
 			{
 				// The avatar downloads off the main thread and the drawer image is set when it
 				// arrives; a failed download leaves no picture.
-				BitmapLoader loader = new BitmapLoader()
-				{
-					@Override
-					protected void onPostExecute(Bitmap bitmap)
-					{
-						mAvatarImage.setImageBitmap(bitmap);
-					}
-				};
+				BitmapLoader loader = new BitmapLoader(mAvatarImage);
 				// From Honeycomb on, AsyncTask.execute runs tasks one at a time on a single serial
 				// executor, so the thread pool is requested explicitly to keep this load from
 				// waiting behind other queued tasks.

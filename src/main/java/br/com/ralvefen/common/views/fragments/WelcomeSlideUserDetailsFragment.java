@@ -1,7 +1,6 @@
 package br.com.ralvefen.common.views.fragments;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -59,17 +58,12 @@ public class WelcomeSlideUserDetailsFragment extends Fragment {
         mView = inflater.inflate(R.layout.ralvefen_fragment_welcome_slide_user_details, container, false);
         
         
-        final ImageView avatar = (ImageView) mView.findViewById(R.id.ralvefen_user_details_avatar);
+        ImageView avatar = (ImageView) mView.findViewById(R.id.ralvefen_user_details_avatar);
         // Without a stored avatar URL, the default image is shown.
         if(getSecurePreferences().containsKey("avatarUrl")){
 	        try{
 	        	// The download runs off the UI thread and sets the image when it ends.
-	        	BitmapLoader loader = new BitmapLoader(){
-	        		@Override
-	        		protected void onPostExecute(Bitmap bmp) {
-	        			avatar.setImageBitmap(bmp);
-	        		}
-	        	};
+	        	BitmapLoader loader = new BitmapLoader(avatar);
 	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        		loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getSecurePreferences().getString("avatarUrl"));
 	        	}else{
